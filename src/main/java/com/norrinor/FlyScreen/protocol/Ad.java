@@ -1,0 +1,10 @@
+package com.norrinor.FlyScreen.protocol;
+
+public class Ad {
+
+	/*
+	 * Attributes
+	 */
+	
+	int adProviderId; // ID of the ad provider
+}

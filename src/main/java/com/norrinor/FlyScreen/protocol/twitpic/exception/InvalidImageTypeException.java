@@ -1,0 +1,7 @@
+package com.norrinor.FlyScreen.protocol.twitpic.exception;
+
+public class InvalidImageTypeException extends TwitPicException {
+
+	private static final long serialVersionUID = 1L;
+
+}
