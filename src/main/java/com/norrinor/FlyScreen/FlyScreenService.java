@@ -32,7 +32,7 @@ public class FlyScreenService extends Service {
 
 	private static boolean hasStarted = false;
 	private static boolean hasDisabledKeyguard = false;
-	private static KeyguardManager mKeyguardManager = null;
+	static KeyguardManager mKeyguardManager = null;
 	public static KeyguardManager.KeyguardLock mKeyguardLock = null;
 	private static FlyScreenService instance = null;
 

@@ -37,7 +37,7 @@ public class QueueThread extends Thread {
 				} else if ("2".equals(code)) {
 					protocol.sendPostRemoveWidget(context, (Widget) data[3]);
 				} else if ("3".equals(code)) {
-					protocol.sendWidgetOrder(context, (ArrayList<Long>) data[3]);
+					protocol.sendWidgetOrder(context, (ArrayList<Widget>) data[3]);
 				} else if ("4".equals(code)) {
 					((CustomControlView) context).callServer();
 				}

@@ -44,6 +44,8 @@ import java.util.Collections;
 import java.util.List;
 import java.util.zip.GZIPInputStream;
 
+import biz.source_code.base64Coder.Base64Coder;
+
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -116,6 +118,8 @@ public class Protocol {
 	boolean fullContentFirstCall;
 	
 	public static String getServer() {
+		if (System.getProperty("flyscreen.server") != null)
+			return System.getProperty("flyscreen.server");
 		File theFile = new File("/sdcard/flytest.txt");
 		
 		return theFile.exists() ? testserver: server;
