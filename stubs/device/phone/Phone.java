@@ -22,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 public class Phone {
@@ -48,13 +49,24 @@ public class Phone {
 		}
 	}
 
-	/** Lets the main looper and the app's background threads run until the condition holds. */
+	/** Brings up the screen the activity started for a result, as the system would. */
+	public static <T extends Activity> T next(Activity from, Class<T> type) {
+		Intent started = shadowOf(from).getNextStartedActivityForResult().intent;
+		return Robolectric.buildActivity(type, started).setup().get();
+	}
+
+	/** Hands a finished screen's result back to the activity that started it. */
+	public static void back(Activity from, Activity finished) {
+		shadowOf(from).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+	}
+
+	/** Lets the main looper (its clock keeping pace) and the app's background threads run until the condition holds. */
 	public static void waitFor(BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + 20000;
 		while (!condition.getAsBoolean()) {
 			if (System.currentTimeMillis() > end)
 				throw new AssertionError("timed out waiting");
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 			try {
 				Thread.sleep(20);
 			} catch (InterruptedException e) {

@@ -198,6 +198,12 @@ public final class FlyServer {
 		create(username, Protocol.sha1(username + '\0' + password), email, firstName, lastName);
 	}
 
+	/** The catalog widget added to the account, as the gallery's add would. */
+	public synchronized void addWidget(String username, int id) {
+		Content.Entry entry = content.catalog.get(id);
+		account(username).widgets.add(newInst(entry, entry.title, "", "", "", ""));
+	}
+
 	/** Replaces a feed file's content in memory (e.g. "ledger.xml"); the next /request brings the change. */
 	public synchronized void setFeed(String feedName, String rssXml) {
 		content.feeds.put(feedName, rssXml);

@@ -1,0 +1,51 @@
+package com.norrinor.FlyScreen;
+
+import com.norrinor.FlyScreen.protocol.Protocol;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import flyserver.FlyServer;
+import phone.Phone;
+
+/**
+ * A phone with FlyScreen installed and the server stand-in on loopback, fresh for each test.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class FlyTest {
+	protected FlyServer server;
+
+	@Before
+	public void startServer() throws Exception {
+		Util.deleteInstance();
+		Protocol.deleteInstance();
+		server = FlyServer.start();
+		System.setProperty("flyscreen.server", server.url());
+	}
+
+	@After
+	public void stopServer() {
+		server.stop();
+	}
+
+	/** The lock screen of an account signed in earlier, after its first update. */
+	protected CustomControlView signedIn(String username, String password) {
+		server.addAccount(username, password, "", "", "");
+		Util util = Util.getInstance(RuntimeEnvironment.getApplication());
+		util.setUserid("123456789");
+		util.setUsername(username);
+		util.setPassword(password);
+		util.save();
+		CustomControlView ccv = Phone.launch();
+		updated(ccv);
+		return ccv;
+	}
+
+	/** Waits until the lock screen's update has been drawn. */
+	protected static void updated(CustomControlView ccv) {
+		Phone.waitFor(() -> !ccv.protocol.isQueueThreadRunning());
+	}
+}
