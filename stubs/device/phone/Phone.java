@@ -22,10 +22,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import flyserver.FlyServer;
+
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 public class Phone {
+
+	/** Points the app at the server stand-in: its own server and the outside web APIs it calls. */
+	public static void useServer(FlyServer server) {
+		System.setProperty("flyscreen.server", server.url());
+	}
 
 	/** Taps the launcher icon: the lock screen comes up and the services it starts run. */
 	public static CustomControlView launch() {

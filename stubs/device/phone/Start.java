@@ -29,7 +29,7 @@ public class Start {
 	@Test
 	public void start() throws Exception {
 		FlyServer server = FlyServer.start();
-		System.setProperty("flyscreen.server", server.url());
+		Phone.useServer(server);
 		String account = System.getProperty("flyscreen.account");
 
 		CustomControlView ccv = Phone.launch();

@@ -23,7 +23,7 @@ public abstract class FlyTest {
 		Util.deleteInstance();
 		Protocol.deleteInstance();
 		server = FlyServer.start();
-		System.setProperty("flyscreen.server", server.url());
+		Phone.useServer(server);
 	}
 
 	@After
