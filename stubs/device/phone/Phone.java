@@ -32,6 +32,7 @@ public class Phone {
 	/** Points the app at the server stand-in: its own server and the outside web APIs it calls. */
 	public static void useServer(FlyServer server) {
 		System.setProperty("flyscreen.server", server.url());
+		com.norrinor.FlyScreen.foursquare.FlyFourSquare.checkinURL = server.url() + "/foursquare/v1/checkin";
 	}
 
 	/** Taps the launcher icon: the lock screen comes up and the services it starts run. */

@@ -140,6 +140,7 @@ public final class FlyServer {
 
 	final Content content;
 	final Twitter twitter = new Twitter(this);
+	public Foursquare foursquare; // Foursquare v1 check-in under url()/foursquare/, see Foursquare.java
 	private final Map<String, Account> accounts = new LinkedHashMap<>();
 	private final Map<String, Integer> keys = new HashMap<>();
 	private final Set<Integer> usedKeys = new HashSet<>();
@@ -172,6 +173,7 @@ public final class FlyServer {
 		});
 		s.http.setExecutor(s.pool);
 		s.http.createContext("/", s::handle);
+		s.http.createContext("/foursquare/", s.foursquare = new Foursquare(dataDir));
 		s.http.start();
 		return s;
 	}
