@@ -9,18 +9,28 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.Service;
+import android.appwidget.AppWidgetHostView;
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProviderInfo;
+import android.content.ComponentName;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.os.Build;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.RemoteViews;
 import android.widget.TextView;
 
 import com.norrinor.FlyScreen.CustomControlView;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import flyserver.FlyServer;
 
@@ -32,6 +42,43 @@ public class Phone {
 	/** Points the app at the server stand-in: its own server and the outside web APIs it calls. */
 	public static void useServer(FlyServer server) {
 		System.setProperty("flyscreen.server", server.url());
+	}
+
+	/** The phone's own content the app reads: the SMS inbox, the Gmail app's conversations and the calendar. */
+	public static void provideContent() {
+		Robolectric.setupContentProvider(PhoneContent.Sms.class, "sms");
+		Robolectric.setupContentProvider(PhoneContent.Gmail.class, "gmail-ls");
+		Robolectric.setupContentProvider(PhoneContent.Calendar.class, "calendar");
+	}
+
+	/** One of the phone's own apps stores a row (column, value, ...), e.g. the messaging app an SMS in content://sms/inbox. */
+	public static void insert(String uri, Object... columns) {
+		ContentValues row = new ContentValues();
+		for (int i = 0; i < columns.length; i += 2)
+			row.put((String) columns[i], String.valueOf(columns[i + 1]));
+		RuntimeEnvironment.getApplication().getContentResolver().insert(Uri.parse(uri), row);
+	}
+
+	/** The phone reports this Android version, e.g. 7 (2.1, the last whose Gmail app lets other apps read its conversations). */
+	public static void runsAndroid(int sdkInt) {
+		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdkInt);
+	}
+
+	/** A home-screen widget of another app (e.g. "com.android.alarmclock/.AnalogAppWidgetProvider"), bound to its id as the widget picker leaves it. */
+	public static void bindWidget(int appWidgetId, String provider) {
+		AppWidgetProviderInfo info = new AppWidgetProviderInfo();
+		info.provider = ComponentName.unflattenFromString(provider);
+		info.initialLayout = android.R.layout.simple_list_item_1;
+		shadowOf(AppWidgetManager.getInstance(RuntimeEnvironment.getApplication())).addBoundWidget(appWidgetId, info);
+	}
+
+	/** The widget's app updates it: the system hands its views to each host view showing it, as AppWidgetService does. */
+	public static void updateWidget(View view, int appWidgetId, RemoteViews views) {
+		if (view instanceof AppWidgetHostView && ((AppWidgetHostView) view).getAppWidgetId() == appWidgetId)
+			((AppWidgetHostView) view).updateAppWidget(views);
+		else if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+				updateWidget(((ViewGroup) view).getChildAt(i), appWidgetId, views);
 	}
 
 	/** Taps the launcher icon: the lock screen comes up and the services it starts run. */
@@ -64,7 +111,10 @@ public class Phone {
 
 	/** Hands a finished screen's result back to the activity that started it. */
 	public static void back(Activity from, Activity finished) {
+		int reported = Build.VERSION.SDK_INT;
+		runsAndroid(RuntimeEnvironment.getApiLevel()); // Robolectric hands it on by the version it really is
 		shadowOf(from).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+		runsAndroid(reported);
 	}
 
 	/** Lets the main looper (its clock keeping pace) and the app's background threads run until the condition holds. */

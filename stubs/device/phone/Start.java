@@ -3,23 +3,30 @@
  * server stand-in on loopback, points the app at it, taps the launcher icon and prints the screen.
  * Given -Dflyscreen.account=<phone number>:<password>, that account exists on the server and is typed
  * into the sign-in screen, then the lock screen is printed.
- *   mvn -q test -Dtest=Start [-Dflyscreen.account=15551234:secret]
+ * The phone has its own content (SMS inbox, Gmail, calendar, a clock home-screen widget); given
+ * -Dflyscreen.widgets=calendar,sms,gmail,widget those local widgets are on, as the gallery leaves them
+ * (gmail makes the phone an Android 2.1 one, the last whose Gmail app lets FlyScreen read it).
+ *   mvn -q test -Dtest=Start [-Dflyscreen.account=15551234:secret] [-Dflyscreen.widgets=sms,widget]
  */
 package phone;
 
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Build;
 import android.widget.EditText;
+import android.widget.RemoteViews;
 
 import com.norrinor.FlyScreen.CustomControlView;
 import com.norrinor.FlyScreen.R;
 import com.norrinor.FlyScreen.StartupLoginActivity;
+import com.norrinor.FlyScreen.Util;
 import com.norrinor.FlyScreen.protocol.Protocol;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import flyserver.FlyServer;
 
@@ -31,6 +38,7 @@ public class Start {
 		FlyServer server = FlyServer.start();
 		Phone.useServer(server);
 		String account = System.getProperty("flyscreen.account");
+		phoneContent(System.getProperty("flyscreen.widgets", ""));
 
 		CustomControlView ccv = Phone.launch();
 		print("FlyScreen", ccv);
@@ -56,7 +64,38 @@ public class Start {
 		server.stop();
 	}
 
+	/** The phone's own content, and the local widgets asked for turned on. */
+	static void phoneContent(String widgets) {
+		long now = System.currentTimeMillis();
+		Phone.provideContent();
+		Phone.insert("content://sms/inbox", "address", "+15550101", "date", now - 3600000, "body", "Dinner at eight?");
+		Phone.insert("content://sms/inbox", "address", "+15550102", "date", now - 60000, "body", "On my way, ten minutes");
+		Phone.insert("content://gmail-ls/conversations/me@gmail.com", "subject", "Trip photos", "date", now - 7200000,
+				"fromAddress", "0\n\nAnn", "snippet", "Here are the photos from Saturday", "conversationLabels", "^i ^u");
+		Phone.insert("content://gmail-ls/conversations/me@gmail.com", "subject", "Your receipt", "date", now - 86400000,
+				"fromAddress", "0\n\nShop", "snippet", "Thanks for your order", "conversationLabels", "^i");
+		Phone.insert("content://calendar/events", "title", "Team lunch", "dtstart", now, "dtend", now + 3600000, "allDay", 0);
+		Phone.bindWidget(1, "com.android.alarmclock/.AnalogAppWidgetProvider");
+		if (widgets.isEmpty())
+			return;
+		Util util = Util.getInstance(RuntimeEnvironment.getApplication());
+		util.setHasCalendarWidget(widgets.contains("calendar"));
+		util.setHasSMSWidget(widgets.contains("sms"));
+		util.setHasGmailWidget(widgets.contains("gmail"));
+		util.setGmailAccount("me@gmail.com");
+		util.setHasNative1Widget(widgets.contains("widget"));
+		util.setNative1WidgetId(1);
+		util.setNative1WidgetLabel("Clock");
+		util.save();
+		if (widgets.contains("gmail"))
+			Phone.runsAndroid(Build.VERSION_CODES.ECLAIR_MR1);
+	}
+
 	static void print(String title, Activity activity) {
+		// the clock widget's app hands the system its views, which reach the lock screen's widget page
+		RemoteViews clock = new RemoteViews("android", android.R.layout.simple_list_item_1);
+		clock.setTextViewText(android.R.id.text1, android.text.format.DateFormat.format("kk:mm", System.currentTimeMillis()));
+		Phone.updateWidget(activity.getWindow().getDecorView(), 1, clock);
 		System.out.println("===== " + title + " =====");
 		System.out.print(Phone.screen(activity));
 	}
