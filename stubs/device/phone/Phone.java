@@ -9,7 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,12 +23,19 @@ import android.widget.TextView;
 import com.norrinor.FlyScreen.CustomControlView;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import flyserver.FlyServer;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 public class Phone {
@@ -40,6 +51,28 @@ public class Phone {
 		CustomControlView ccv = Robolectric.buildActivity(CustomControlView.class, launcher).setup().get();
 		runStartedServices(ccv);
 		return ccv;
+	}
+
+	/**
+	 * Brings up the lock screen an intent of the app starts (the service's, a tapped notification's) as Android
+	 * does: the running one, singleTask, gets the intent through onNewIntent; otherwise a new one is created.
+	 */
+	public static CustomControlView bringUp(Intent started) {
+		CustomControlView running = CustomControlView.getInstance();
+		if (running == null || running.getApplication() != RuntimeEnvironment.getApplication() || running.isFinishing())
+			return Robolectric.buildActivity(CustomControlView.class, started).setup().get();
+		ReflectionHelpers.callInstanceMethod(Activity.class, running, "onNewIntent", ClassParameter.from(Intent.class, started));
+		return running;
+	}
+
+	/** A sound of the phone at the uri (a notification tone), half a second long, the ringer volume up; returns the players the app opens. */
+	public static List<MediaPlayer> sound(String uri) {
+		Context context = RuntimeEnvironment.getApplication();
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(context, Uri.parse(uri)), new ShadowMediaPlayer.MediaInfo(500, 0));
+		((AudioManager) context.getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_RING, 5, 0);
+		List<MediaPlayer> players = new ArrayList<>();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+		return players;
 	}
 
 	/** Creates and starts each service the activity asked for, as the system would. */
