@@ -71,7 +71,9 @@ public class ServiceTest extends FlyTest {
 		ccv.linearLayoutClock.performClick();
 		ccv.linearLayoutClock.performClick();
 		assertFalse(ccv.screenLocked);
-		BlankActivity blank = Robolectric.buildActivity(BlankActivity.class, app().getNextStartedActivity()).setup().get();
+		Intent dismiss = app().getNextStartedActivity();
+		assertEquals(BlankActivity.class.getName(), dismiss.getComponent().getClassName());
+		BlankActivity blank = Robolectric.buildActivity(BlankActivity.class, dismiss).setup().get();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
 		assertFalse(blank.isFinishing());
 		shadowOf(FlyScreenService.mKeyguardManager).setinRestrictedInputMode(false);
