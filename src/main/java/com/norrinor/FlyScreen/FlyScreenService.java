@@ -14,6 +14,7 @@ import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 
 import com.norrinor.FlyScreen.protocol.Protocol;
+import com.norrinor.FlyScreen.protocol.ProtocolFacade;
 
 import java.util.Calendar;
 import java.util.Random;
@@ -309,20 +310,7 @@ public class FlyScreenService extends Service {
 		// get the parameters and make the calls to the server
 		// now get the info from the webservice
 		int resultServer;
-		Util util = Util.getInstance(FlyScreenService.instance
-				.getApplicationContext());
-		Protocol protocol = Protocol
-				.getInstance(FlyScreenService.instance
-						.getApplicationContext());
-
-		protocol.setUserid(util.getUserid());
-		if (util.getUsername().equals("")) {
-			protocol.setUsername("*" + util.getUserid());
-			protocol.setPassword("");
-		} else {
-			protocol.setUsername(util.getUsername());
-			protocol.setPassword(util.getPassword());
-		}
+		Protocol protocol = ProtocolFacade.setAccount(FlyScreenService.instance);
 		// get response and do stuff
 		resultServer = protocol.sendPost(FlyScreenService.instance, true);
 
