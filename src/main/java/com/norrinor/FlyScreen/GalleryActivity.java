@@ -47,6 +47,8 @@ public class GalleryActivity extends Activity
 	
 	public ListView list;	
 	
+	static GalleryActivity instance;	// the pick screens add the weather widget through it
+	
 	@Override
 	public void onCreate(Bundle savedInstanceState) 
 	{
@@ -56,6 +58,7 @@ public class GalleryActivity extends Activity
 		getWindow().setFlags(0x00000400, 0x00000400);
 		setContentView(R.layout.gallery_widget);
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);		
+		instance = this;
 	}
 
 	
@@ -73,6 +76,10 @@ public class GalleryActivity extends Activity
         		} else if ("200".equals(response)) {
         			if (protocol != null) {
         				selectedWidgets = protocol.getWidgetsList();
+        				// the pick screen was handed our list with the local widgets in it: they are placed again below
+        				for (int j = selectedWidgets.size() - 1; j >= 0; j--)
+        					if (selectedWidgets.get(j).getId() <= -2)
+        						selectedWidgets.remove(j);
         				
         				int length = selectedWidgets.size();
         				if (util.isHasCalendarWidget())
@@ -284,7 +291,7 @@ public class GalleryActivity extends Activity
 			@Override
 			public void onClick(View arg0) {
 				CustomControlView.infoForDebug = "GalleryActivity.onResume.buttonAdd";
-				final Intent intent = new Intent(GalleryActivity.this, SelectWidgetsActivity.class);
+				final Intent intent = new Intent(GalleryActivity.this, GalleryCategoryActivity.class);
 				
 				protocol.setWidgetsList(selectedWidgets);
 				
@@ -472,6 +479,7 @@ public class GalleryActivity extends Activity
         	public void handleMessage(Message msg) {
         		CustomControlView.infoForDebug = "GalleryActivity.addWidget.handlerCall";
         		try {dismissDialog(ID_DIALOG_PROGRESS);} catch (Exception e) {}
+        		mAdapter.notifyDataSetChanged();	// the thread put the added widget on top of the list
         		String response = (String) msg.obj;      		
         		if ("403".equals(response)) {
 			    	showError(GalleryActivity.this, "Error", "Error Processing request");
