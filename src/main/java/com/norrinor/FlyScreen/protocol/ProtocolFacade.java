@@ -127,7 +127,7 @@ public class ProtocolFacade {
 			imei = "123456789";
 		Util util = Util.getInstance(activity.getApplicationContext());
 		util.setUserid(imei);
-		util.setUsername("");
+		util.setUsername("*" + imei);
 		util.setPassword("");
 		util.save();
 		return signup(activity, setAccount(activity), "", "", true);
