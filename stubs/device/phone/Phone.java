@@ -16,6 +16,7 @@ import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Build;
@@ -138,6 +139,14 @@ public class Phone {
 	public static <T extends Activity> T next(Activity from, Class<T> type) {
 		Intent started = shadowOf(from).getNextStartedActivityForResult().intent;
 		return Robolectric.buildActivity(type, started).setup().get();
+	}
+
+	/** The system's activity picker the activity started for a result: the app that answers the intent is chosen. */
+	public static void pickActivity(Activity from) {
+		Intent picker = shadowOf(from).getNextStartedActivityForResult().intent;
+		Intent asked = picker.getParcelableExtra(Intent.EXTRA_INTENT);
+		ActivityInfo app = from.getPackageManager().queryIntentActivities(asked, 0).get(0).activityInfo;
+		shadowOf(from).receiveResult(picker, Activity.RESULT_OK, new Intent(asked).setComponent(new ComponentName(app.packageName, app.name)));
 	}
 
 	/** Hands a finished screen's result back to the activity that started it. */

@@ -6,6 +6,7 @@
  * The phone has its own content (SMS inbox, Gmail, calendar, a clock home-screen widget); given
  * -Dflyscreen.widgets=calendar,sms,gmail,widget those local widgets are on, as the gallery leaves them
  * (gmail makes the phone an Android 2.1 one, the last whose Gmail app lets FlyScreen read it).
+ * The phone is an HVGA one (320x480, a size FlyScreen's themes are made for) with a theme app installed (ThemeApp).
  *   mvn -q test -Dtest=Start [-Dflyscreen.account=15551234:secret] [-Dflyscreen.widgets=sms,widget]
  */
 package phone;
@@ -27,10 +28,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import flyserver.FlyServer;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w320dp-h480dp")
 public class Start {
 
 	@Test
@@ -39,6 +42,7 @@ public class Start {
 		Phone.useServer(server);
 		String account = System.getProperty("flyscreen.account");
 		phoneContent(System.getProperty("flyscreen.widgets", ""));
+		ThemeApp.install();
 
 		CustomControlView ccv = Phone.launch();
 		print("FlyScreen", ccv);

@@ -1,5 +1,7 @@
 package com.norrinor.FlyScreen;
 
+import android.widget.ListView;
+
 import com.norrinor.FlyScreen.protocol.Protocol;
 
 import org.junit.After;
@@ -7,6 +9,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 
 import flyserver.FlyServer;
 import phone.Phone;
@@ -42,6 +45,20 @@ public abstract class FlyTest {
 		CustomControlView ccv = Phone.launch();
 		updated(ccv);
 		return ccv;
+	}
+
+	/** The lock screen's menu, Settings: the settings screen comes up. */
+	protected static Preferences settings(CustomControlView ccv) {
+		ccv.onOptionsItemSelected(new RoboMenuItem(CustomControlView.MENU_SETTINGS));
+		return Phone.next(ccv, Preferences.class);
+	}
+
+	/** Taps the settings' entry of that key. */
+	protected static void tap(Preferences settings, String key) {
+		ListView list = settings.getListView();
+		for (int i = 0; i < list.getCount(); i++)
+			if (list.getItemAtPosition(i) == settings.findPreference(key))
+				list.performItemClick(null, i, i);
 	}
 
 	/** Waits until the lock screen's update has been drawn. */

@@ -38,11 +38,13 @@ import phone.Phone;
 public class GalleryTest extends FlyTest {
 	static final String USER = "15551234";
 	ActivityController<GalleryActivity> gallery;
+	Preferences settings;
 
-	/** Settings' widgets entry: the gallery, started for a result as Preferences starts it, with the user's widgets listed. */
+	/** Settings' widgets entry: the gallery, with the user's widgets listed. */
 	private GalleryActivity gallery(CustomControlView ccv) {
-		ccv.startActivityForResult(new Intent(ccv, GalleryActivity.class), 0);
-		gallery = Robolectric.buildActivity(GalleryActivity.class, shadowOf(ccv).getNextStartedActivityForResult().intent).setup();
+		settings = settings(ccv);
+		tap(settings, "widgetsPreference");
+		gallery = Robolectric.buildActivity(GalleryActivity.class, shadowOf(settings).getNextStartedActivityForResult().intent).setup();
 		Phone.waitFor(() -> gallery.get().mAdapter != null);
 		return gallery.get();
 	}
@@ -94,10 +96,12 @@ public class GalleryTest extends FlyTest {
 		return gallery.get();
 	}
 
-	/** Done: the order goes to the server, and the lock screen gets the result and redraws. */
+	/** Done: the order goes to the server; back from the settings, the lock screen gets their result and updates. */
 	private void done(CustomControlView ccv) {
 		gallery.get().findViewById(R.id.ButtonDone).performClick();
-		Phone.back(ccv, gallery.get());
+		Phone.back(settings, gallery.get());
+		settings.onBackPressed();
+		Phone.back(ccv, settings);
 		updated(ccv);
 	}
 

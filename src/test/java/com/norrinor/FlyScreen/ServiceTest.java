@@ -104,7 +104,7 @@ public class ServiceTest extends FlyTest {
 		CustomControlView ccv = signedIn("15551234", "secret");
 		ScheduledAlarm update = alarm(FlyScreenService.TIME_TO_UPDATE);
 		long in = update.triggerAtTime - System.currentTimeMillis();
-		assertTrue(in + "", in > 57 * 60000 && in <= 63 * 60000);
+		assertTrue(in + "", in > 56 * 60000 && in <= 63 * 60000); // an hour, less up to 3 minutes of spread and the time since
 
 		server.setFeed("ledger.xml", rss("Town hall clock fixed"));
 		fire(update);

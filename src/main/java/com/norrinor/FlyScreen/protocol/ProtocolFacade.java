@@ -74,23 +74,31 @@ public class ProtocolFacade {
 	 * Checks the saved username and password with the server; the handler gets "200", "403" or another code.
 	 */
 	public static void verifyLogin(Context context, final SafeHandler handler) {
+		Protocol protocol = setAccount(context);
+		verifyLogin(context, protocol.username, protocol.password, handler);
+	}
+
+	/**
+	 * Checks another username and password with the server (Settings' account), the saved account left as it is.
+	 */
+	public static void verifyLogin(Context context, final String username, final String password, final SafeHandler handler) {
 		final Protocol protocol = setAccount(context);
 		new Thread() {
 			public void run() {
-				handler.sendMessage(handler.obtainMessage(0, sendLogin(protocol)));
+				handler.sendMessage(handler.obtainMessage(0, sendLogin(protocol, username, password)));
 			}
 		}.start();
 	}
 
-	private static String sendLogin(Protocol protocol) {
+	private static String sendLogin(Protocol protocol, String username, String password) {
 		try {
-			String passwordsha1 = Protocol.sha1(protocol.username + '\0' + protocol.password);
+			String passwordsha1 = Protocol.sha1(username + '\0' + password);
 			String message = protocol.version
 				+ Protocol.getSizeInHex(protocol.clientType) + protocol.clientType
 				+ Protocol.getSizeInHex(protocol.clientVersion) + protocol.clientVersion
 				+ Protocol.getSizeInHex(protocol.locale) + protocol.locale
 				+ Protocol.getSizeInHex(protocol.userid) + protocol.userid
-				+ Protocol.getSizeInHex(protocol.username) + protocol.username
+				+ Protocol.getSizeInHex(username) + username
 				+ Protocol.getSizeInHex(passwordsha1) + passwordsha1;
 			List<NameValuePair> nvps = new ArrayList<NameValuePair>();
 			nvps.add(new BasicNameValuePair("request", "0000" + Protocol.getSizeInHex(message) + message));
