@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.Service;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,6 +18,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.norrinor.FlyScreen.CustomControlView;
+import com.norrinor.FlyScreen.protocol.Protocol;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -24,6 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import flyserver.FlyServer;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -32,6 +35,13 @@ public class Phone {
 	/** Points the app at the server stand-in: its own server and the outside web APIs it calls. */
 	public static void useServer(FlyServer server) {
 		System.setProperty("flyscreen.server", server.url());
+		String twitter = server.twitterBase();
+		Protocol.twitterFriendingURL = twitter + "friendships/create.json?screen_name=";
+		Protocol.twitterUnFriendingURL = twitter + "friendships/destroy.json?screen_name=";
+		Protocol.twitterFriendExistsURL = twitter + "friendships/exists.json?user_b=";
+		Protocol.twitterFavoriteURL = twitter + "favorites/create/";
+		Protocol.twitterUnFavoriteURL = twitter + "favorites/destroy/";
+		Protocol.twitpicUploadURL = server.url() + "/twitpic/api/upload";
 	}
 
 	/** Taps the launcher icon: the lock screen comes up and the services it starts run. */
@@ -65,6 +75,13 @@ public class Phone {
 	/** Hands a finished screen's result back to the activity that started it. */
 	public static void back(Activity from, Activity finished) {
 		shadowOf(from).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+	}
+
+	/** Picks the picture in the gallery the activity opened for a result, as the system's picker would. */
+	public static void pickPicture(Activity from, File picture) {
+		Robolectric.setupContentProvider(Pictures.class, "media").file = picture.getAbsolutePath();
+		Intent picker = shadowOf(from).getNextStartedActivityForResult().intent;
+		shadowOf(from).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/1")));
 	}
 
 	/** Lets the main looper (its clock keeping pace) and the app's background threads run until the condition holds. */

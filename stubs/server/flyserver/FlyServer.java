@@ -172,6 +172,7 @@ public final class FlyServer {
 		});
 		s.http.setExecutor(s.pool);
 		s.http.createContext("/", s::handle);
+		s.http.createContext("/twitpic/", new TwitPicUpload(s));
 		s.http.start();
 		return s;
 	}

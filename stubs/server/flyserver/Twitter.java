@@ -6,6 +6,7 @@
 //   twitterFriendExistsURL = url + "/twitter/friendships/exists.json?user_b="        (twitterFriendExistsEnd stays "&user_a=")
 //   twitterFavoriteURL     = url + "/twitter/favorites/create/"
 //   twitterUnFavoriteURL   = url + "/twitter/favorites/destroy/"
+//   twitpicUploadURL       = url + "/twitpic/api/upload"                            (TwitPicUpload.java)
 // A status id is the tweet's permanentKey; its page is url + "/twitter/<screen name>/status/<id>".
 package flyserver;
 
@@ -38,6 +39,11 @@ final class Twitter {
 	void addUser(String screenName, String password) {
 		passwords.put(norm(screenName), password);
 		names.put(norm(screenName), screenName);
+	}
+
+	/** Is it the Twitter user's password? */
+	boolean login(String screenName, String password) {
+		return password.equals(passwords.get(norm(screenName)));
 	}
 
 	boolean follows(String a, String b) {

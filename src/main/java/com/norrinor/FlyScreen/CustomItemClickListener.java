@@ -180,7 +180,7 @@ public class CustomItemClickListener implements AdapterView.OnItemClickListener 
 	
 	public static void incrementSharedItems(CustomControlView ccv){
 		Util util = Util.getInstance(ccv.getApplicationContext());
-		int sharedItems = util.getSharedItemCount(ccv.currentWidgetId);
+		int sharedItems = Math.max(util.getSharedItemCount(ccv.currentWidgetId), 0);
 		sharedItems ++;
 		util.setSharedItemCount(ccv.currentWidgetId, sharedItems, ccv.currentWidgetType);
 		util.save();

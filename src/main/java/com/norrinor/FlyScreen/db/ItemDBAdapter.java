@@ -357,6 +357,7 @@ public class ItemDBAdapter {
 			cv.put(KEY_IM_LIKECOUNT, currentImItem.getLikesCount());
 			cv.put(KEY_IM_USERLIKES, currentImItem.isUserLikes());
 			cv.put(KEY_IM_PARENTKEY, currentImItem.getParentKey());			
+			cv.put(KEY_IM_URL, currentImItem.getUrl());
 
 		}
 		else {
