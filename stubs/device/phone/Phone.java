@@ -29,6 +29,7 @@ import android.widget.RemoteViews;
 import android.widget.TextView;
 
 import com.norrinor.FlyScreen.CustomControlView;
+import com.norrinor.FlyScreen.protocol.Protocol;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -41,6 +42,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import flyserver.FlyServer;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -52,6 +54,13 @@ public class Phone {
 	public static void useServer(FlyServer server) {
 		System.setProperty("flyscreen.server", server.url());
 		com.norrinor.FlyScreen.foursquare.FlyFourSquare.checkinURL = server.url() + "/foursquare/v1/checkin";
+		String twitter = server.twitterBase();
+		Protocol.twitterFriendingURL = twitter + "friendships/create.json?screen_name=";
+		Protocol.twitterUnFriendingURL = twitter + "friendships/destroy.json?screen_name=";
+		Protocol.twitterFriendExistsURL = twitter + "friendships/exists.json?user_b=";
+		Protocol.twitterFavoriteURL = twitter + "favorites/create/";
+		Protocol.twitterUnFavoriteURL = twitter + "favorites/destroy/";
+		Protocol.twitpicUploadURL = server.url() + "/twitpic/api/upload";
 	}
 
 	/** The phone's own content the app reads: the SMS inbox, the Gmail app's conversations and the calendar. */
@@ -155,6 +164,13 @@ public class Phone {
 		runsAndroid(RuntimeEnvironment.getApiLevel()); // Robolectric hands it on by the version it really is
 		shadowOf(from).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
 		runsAndroid(reported);
+	}
+
+	/** Picks the picture in the gallery the activity opened for a result, as the system's picker would. */
+	public static void pickPicture(Activity from, File picture) {
+		Robolectric.setupContentProvider(Pictures.class, "media").file = picture.getAbsolutePath();
+		Intent picker = shadowOf(from).getNextStartedActivityForResult().intent;
+		shadowOf(from).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/1")));
 	}
 
 	/** Lets the main looper (its clock keeping pace) and the app's background threads run until the condition holds. */
