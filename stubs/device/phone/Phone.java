@@ -22,6 +22,7 @@ import android.media.MediaPlayer;
 import android.os.Build;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -168,9 +169,12 @@ public class Phone {
 
 	/** Picks the picture in the gallery the activity opened for a result, as the system's picker would. */
 	public static void pickPicture(Activity from, File picture) {
-		Robolectric.setupContentProvider(Pictures.class, "media").file = picture.getAbsolutePath();
+		Robolectric.setupContentProvider(PhoneContent.Pictures.class, "media");
 		Intent picker = shadowOf(from).getNextStartedActivityForResult().intent;
-		shadowOf(from).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/1")));
+		ContentValues row = new ContentValues();
+		row.put(MediaStore.Images.Media.DATA, picture.getAbsolutePath());
+		Uri uri = from.getContentResolver().insert(Uri.parse("content://media/external/images/media"), row);
+		shadowOf(from).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(uri));
 	}
 
 	/** Lets the main looper (its clock keeping pace) and the app's background threads run until the condition holds. */

@@ -6,6 +6,7 @@
  *            "label:<label>" keeps the conversations carrying that label (^u unread, ^i inbox)
  *   Calendar content://calendar/events (title, dtstart, dtend, allDay), selection "Events._id = <id>", and
  *            content://calendar/instances/when/<begin>/<end>: the events overlapping that span (event_id, begin, end)
+ *   Pictures content://media/external/images/media/<n> (_data: the picture's file), the phone's picture gallery
  * Rows go in as the phone's own apps put them, through insert; Phone.provideContent() registers them.
  */
 package phone;
@@ -16,6 +17,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.provider.MediaStore;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -55,6 +57,12 @@ public abstract class PhoneContent extends ContentProvider {
 			cursor.addRow(values);
 		}
 		return cursor;
+	}
+
+	/** All rows. */
+	@Override
+	public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+		return cursor(projection, rows);
 	}
 
 	@Override
@@ -140,6 +148,12 @@ public abstract class PhoneContent extends ContentProvider {
 						found.add(event);
 			}
 			return cursor(projection, found);
+		}
+	}
+
+	public static class Pictures extends PhoneContent {
+		public Pictures() {
+			super("_id", MediaStore.Images.Media.DATA);
 		}
 	}
 }
