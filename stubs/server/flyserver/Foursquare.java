@@ -16,7 +16,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -103,20 +102,8 @@ public final class Foursquare implements HttpHandler {
 
 	/** The login of a Basic Authorization header when its password matches, else null. */
 	private String user(HttpExchange x) {
-		String h = x.getRequestHeaders().getFirst("Authorization");
-		if (h == null || !h.startsWith("Basic "))
-			return null;
-		String plain;
-		try {
-			plain = new String(Base64.getDecoder().decode(h.substring(6).trim()), StandardCharsets.UTF_8);
-		} catch (IllegalArgumentException e) {
-			return null;
-		}
-		int colon = plain.indexOf(':');
-		if (colon < 0)
-			return null;
-		String login = plain.substring(0, colon);
-		return plain.substring(colon + 1).equals(passwords.get(login)) ? login : null;
+		String[] login = Wire.basicAuth(x);
+		return login != null && login[1].equals(passwords.get(login[0])) ? login[0] : null;
 	}
 
 	private static String xml(String s) {

@@ -14,7 +14,6 @@ import com.sun.net.httpserver.HttpExchange;
 
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.util.Base64;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Locale;
@@ -133,21 +132,9 @@ final class Twitter {
 
 	/** The user of a Basic Authorization header when the password matches, else null. */
 	private String user(HttpExchange x) {
-		String h = x.getRequestHeaders().getFirst("Authorization");
-		if (h == null || !h.startsWith("Basic "))
-			return null;
-		String plain;
-		try {
-			plain = new String(Base64.getDecoder().decode(h.substring(6).trim()), StandardCharsets.UTF_8);
-		} catch (IllegalArgumentException e) {
-			return null;
-		}
-		int colon = plain.indexOf(':');
-		if (colon < 0)
-			return null;
-		String user = norm(plain.substring(0, colon));
-		String password = passwords.get(user);
-		return password != null && password.equals(plain.substring(colon + 1)) ? user : null;
+		String[] login = Wire.basicAuth(x);
+		String user = login == null ? null : norm(login[0]);
+		return login != null && login[1].equals(passwords.get(user)) ? user : null;
 	}
 
 	private FlyServer.Reply page(String id) {

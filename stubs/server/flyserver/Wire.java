@@ -4,10 +4,13 @@ package flyserver;
 
 import com.norrinor.FlyScreen.protocol.Protocol;
 
+import com.sun.net.httpserver.HttpExchange;
+
 import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Field;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -144,5 +147,22 @@ final class Wire {
 			e.tail = in;
 			return e;
 		}
+	}
+
+	/** The login and password of a Basic Authorization header, or null. */
+	static String[] basicAuth(HttpExchange x) {
+		String h = x.getRequestHeaders().getFirst("Authorization");
+		if (h == null || !h.startsWith("Basic "))
+			return null;
+		String plain;
+		try {
+			plain = new String(Base64.getDecoder().decode(h.substring(6).trim()), StandardCharsets.UTF_8);
+		} catch (IllegalArgumentException e) {
+			return null;
+		}
+		int colon = plain.indexOf(':');
+		if (colon < 0)
+			return null;
+		return new String[] { plain.substring(0, colon), plain.substring(colon + 1) };
 	}
 }
