@@ -223,7 +223,7 @@ public class FacebookPostActivity extends Activity {
     	    			Message message = handlerCall1.obtainMessage(1, ""+result);
     	    			handlerCall1.sendMessage(message);    			
     	    		}
-    	    	};
+    	    	}.start();
     	    	Toast mToast3 = Toast.makeText(ccv, R.string.contacting_server, Toast.LENGTH_LONG);
     			mToast3.show();		
             }
@@ -246,7 +246,6 @@ public class FacebookPostActivity extends Activity {
 	    					String code = (String) message.obj;
 	    					IMItem parent = commentsList.get(0);
 	    					if(code.equals("200")){
-	    						txt.setText("");
 	    						Toast mToast2 = Toast.makeText(FacebookPostActivity.this, R.string.message_sent, Toast.LENGTH_LONG);
 	    						mToast2.show();
 	    						
@@ -279,7 +278,7 @@ public class FacebookPostActivity extends Activity {
 	    	    			Message message = handlerCall.obtainMessage(1, ""+result);
 	    	    			handlerCall.sendMessage(message);    			
 	    	    		}
-	    	    	};
+	    	    	}.start();
 	    	    	Toast mToast2 = Toast.makeText(FacebookPostActivity.this, R.string.contacting_server, Toast.LENGTH_LONG);
 	    			mToast2.show();	
             }

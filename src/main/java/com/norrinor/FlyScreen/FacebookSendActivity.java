@@ -37,7 +37,6 @@ public class FacebookSendActivity extends Activity {
 	IMItem item;
 	Protocol protocol;
 	Util util;
-	TwitterShareDialog t;
 	CustomControlView ccv;
 
 	@Override
@@ -119,7 +118,7 @@ public class FacebookSendActivity extends Activity {
 						Message message = handlerCall.obtainMessage(1, "" + code);
 						handlerCall.sendMessage(message);
 					}
-				};
+				}.start();
 				Toast mToast2 = Toast.makeText(FacebookSendActivity.this, R.string.contacting_server, Toast.LENGTH_LONG);
 				mToast2.show();
 			}

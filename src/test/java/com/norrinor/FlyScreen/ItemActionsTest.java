@@ -64,7 +64,7 @@ public class ItemActionsTest extends FlyTest {
 		return ccv;
 	}
 
-	private static View page(CustomControlView ccv, int widgetId) {
+	static View page(CustomControlView ccv, int widgetId) {
 		for (int i = 0; i < ccv.getArrWidget().length; i++)
 			if (ccv.getArrWidget()[i].getId() == widgetId) {
 				ccv.showPage(i);
@@ -74,7 +74,7 @@ public class ItemActionsTest extends FlyTest {
 	}
 
 	/** Taps the first item on the widget's page whose text starts so, then the popup's entry. */
-	private static Object tap(CustomControlView ccv, int widgetId, String start, String entry) {
+	static Object tap(CustomControlView ccv, int widgetId, String start, String entry) {
 		ListView list = (ListView) page(ccv, widgetId).findViewById(R.id.ListView01);
 		shadowOf(Looper.getMainLooper()).idle(); // laid out
 		for (int i = 0; i < list.getCount(); i++) {
@@ -89,17 +89,17 @@ public class ItemActionsTest extends FlyTest {
 		throw new AssertionError("no item " + start);
 	}
 
-	private static void click(Dialog dialog, String text) {
+	static void click(Dialog dialog, String text) {
 		ArrayList<View> found = new ArrayList<>();
 		dialog.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
 		found.get(0).performClick();
 	}
 
-	private static void toast(CustomControlView ccv, int message, Object... args) {
+	static void toast(CustomControlView ccv, int message, Object... args) {
 		Phone.waitFor(() -> Phone.screen(ccv).contains("[toast] " + ccv.getString(message, args)));
 	}
 
-	private static HtmlActivity opened(CustomControlView ccv) {
+	static HtmlActivity opened(CustomControlView ccv) {
 		Intent intent = shadowOf(ccv).getNextStartedActivity();
 		return Robolectric.buildActivity(HtmlActivity.class, intent).setup().get();
 	}

@@ -1,6 +1,6 @@
 package com.norrinor.FlyScreen.protocol;
 
-public class Item {
+public class Item implements java.io.Serializable {
 	
 	Object extraInfo;
 	

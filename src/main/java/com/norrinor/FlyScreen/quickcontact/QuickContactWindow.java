@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Rect;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.provider.Contacts;
@@ -20,8 +21,13 @@ import android.widget.AutoCompleteTextView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.facebook.android.AsyncFacebookRunner;
+import com.facebook.android.Facebook;
+import com.facebook.android.FacebookError;
 import com.norrinor.FlyScreen.CustomControlView;
 import com.norrinor.FlyScreen.CustomItemClickListener;
+import com.norrinor.FlyScreen.FacebookPostActivity;
+import com.norrinor.FlyScreen.FacebookSendActivity;
 import com.norrinor.FlyScreen.HtmlActivity;
 import com.norrinor.FlyScreen.R;
 import com.norrinor.FlyScreen.TwSendPasswordDialog;
@@ -31,10 +37,15 @@ import com.norrinor.FlyScreen.db.FlyReaderDBAdapter;
 import com.norrinor.FlyScreen.db.ItemDBAdapter;
 import com.norrinor.FlyScreen.protocol.GReaderItem;
 import com.norrinor.FlyScreen.protocol.IMItem;
+import com.norrinor.FlyScreen.protocol.IMWidget;
 import com.norrinor.FlyScreen.protocol.Item;
 import com.norrinor.FlyScreen.protocol.Protocol;
 import com.norrinor.FlyScreen.protocol.RSSItem;
+import com.norrinor.FlyScreen.protocol.Widget;
 
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.net.MalformedURLException;
 import java.util.ArrayList;
 
 /**
@@ -103,6 +114,7 @@ public class QuickContactWindow extends Dialog implements View.OnClickListener {
 			// then opens like the others
 		case QuickContactItem.EVENT_IM_OPEN:
 		case QuickContactItem.EVENT_GR_OPEN:
+		case QuickContactItem.EVENT_FB_OPEN:
 			open(headline(item), url(item));
 			break;
 		case QuickContactItem.EVENT_TAG:
@@ -113,6 +125,11 @@ public class QuickContactWindow extends Dialog implements View.OnClickListener {
 		case QuickContactItem.EVENT_EMAIL:
 		case QuickContactItem.EVENT_GR_EMAIL:
 			email(url(item));
+			break;
+		case QuickContactItem.EVENT_FACEBOOK:
+		case QuickContactItem.EVENT_GR_FACEBOOK:
+			ccv.startActivityForResult(new Intent(ccv, FacebookSendActivity.class).putExtra("addedText", headline(item) + " " + url(item))
+					.putExtra("url", protocol.getSendUrlTemplateForFacebook()), CustomControlView.REQUEST_FACEBOOK_SHARE);
 			break;
 		case QuickContactItem.EVENT_TWITTER:
 		case QuickContactItem.EVENT_GR_TWITTER:
@@ -136,6 +153,12 @@ public class QuickContactWindow extends Dialog implements View.OnClickListener {
 		case QuickContactItem.EVENT_IM_COPY:
 			((ClipboardManager) ccv.getSystemService(Context.CLIPBOARD_SERVICE)).setText(imitem.getMessage());
 			Toast.makeText(ccv, R.string.copy_to_clipboard, Toast.LENGTH_SHORT).show();
+			break;
+		case QuickContactItem.EVENT_FB_COMMENT:
+			comment(imitem);
+			break;
+		case QuickContactItem.EVENT_FB_LIKE:
+			like(imitem);
 			break;
 		}
 	}
@@ -224,6 +247,64 @@ public class QuickContactWindow extends Dialog implements View.OnClickListener {
 			}
 		});
 		dialog.show();
+	}
+
+	/**
+	 * The post's screen, to comment on it: the Facebook page's index and the post's among the page's posts.
+	 */
+	void comment(IMItem post) {
+		Widget[] widgets = ccv.getArrWidget();
+		for (int w = 0; w < widgets.length; w++)
+			if (widgets[w].getId() == Widget.WIDGET_ID_FACEBOOK) {
+				int pos = 0;
+				for (IMItem i : ((IMWidget) widgets[w]).getAllItems()) {
+					if (i == post)
+						break;
+					if ("post".equals(i.getType()))
+						pos++;
+				}
+				ccv.startActivity(new Intent(ccv, FacebookPostActivity.class).putExtra("widget_pos", w).putExtra("pos", pos));
+			}
+	}
+
+	/**
+	 * Likes the post, or takes the like back, on Facebook and on the server, as the post's screen does.
+	 */
+	void like(final IMItem post) {
+		Bundle b = new Bundle();
+		b.putString("method", "POST");
+		b.putString("access_token", util.getFacebookToken());
+		b.putString("format", "json");
+		new AsyncFacebookRunner(new Facebook()).request(post.getReplyUrlTemplate() + "/likes", b, "POST", new AsyncFacebookRunner.RequestListener() {
+			public void onComplete(String response) {
+			}
+
+			public void onIOException(IOException e) {
+				e.printStackTrace();
+			}
+
+			public void onFileNotFoundException(FileNotFoundException e) {
+				e.printStackTrace();
+			}
+
+			public void onMalformedURLException(MalformedURLException e) {
+				e.printStackTrace();
+			}
+
+			public void onFacebookError(FacebookError e) {
+				e.printStackTrace();
+			}
+		});
+		Toast.makeText(ccv, R.string.contacting_server, Toast.LENGTH_SHORT).show();
+		new Call() {
+			int call() {
+				return protocol.sendPostMessage(post.getReplyUrlTemplate(), "", post.isUserLikes() ? "remove" : "add");
+			}
+
+			void done(int result) {
+				Toast.makeText(ccv, result == 200 ? ccv.getString(R.string.message_sent) : ccv.getString(R.string.error_ocurred) + " (" + result + ")", Toast.LENGTH_LONG).show();
+			}
+		}.start();
 	}
 
 	void tweet(String text, String urlToSentTo) {
