@@ -33,7 +33,9 @@ public class QueueThread extends Thread {
 				String code = (String) data[2];
 
 				if ("1".equals(code)) {
-					protocol.sendPostAddWidget(context, (Widget) data[3], false);
+					int response_code = protocol.sendPostAddWidget(context, (Widget) data[3], false);
+					if (response_code != 0 && response_code != 403 && response_code != 500 && response_code != 600)
+						((Widget) data[3]).setFeedId(response_code);
 				} else if ("2".equals(code)) {
 					protocol.sendPostRemoveWidget(context, (Widget) data[3]);
 				} else if ("3".equals(code)) {

@@ -129,16 +129,21 @@ public class GalleryTest extends FlyTest {
 	}
 
 	@Test
-	public void aNewsWidgetAddedShowsItsItemsAfterTheUpdate() {
+	public void aNewsWidgetAddedShowsItsItemsAfterTheUpdateAndWidgetsAddedCanBeRemovedAndMoved() {
 		CustomControlView ccv = signedIn(USER, "secret");
 		gallery(ccv);
-		GalleryItemActivity technology = category(pick(), "Technology");
-		row(technology.getListView(), "Circuit Weekly").findViewById(R.id.rowButton).performClick();
+		GalleryCategoryActivity pick = pick();
+		row(category(pick, "Technology").getListView(), "Circuit Weekly").findViewById(R.id.rowButton).performClick();
 		assertEquals(ccv.getString(R.string.adding), ShadowToast.getTextOfLatestToast());
+		row(category(pick, "Social").getListView(), "Twitter").findViewById(R.id.rowButton).performClick();
 		queueDone(ccv);
-		assertEquals(Arrays.asList(2043798, 56591, 128976, 2043795), server.widgetIds(USER));
-		assertEquals("Morning Ledger|Touchline Sports|Weather|Circuit Weekly|", titles(backToGallery().selectedWidgets));
+		assertEquals(Arrays.asList(2043798, 56591, 128976, 2043795, 44516), server.widgetIds(USER));
+		GalleryActivity g = backToGallery();
+		assertEquals("Morning Ledger|Touchline Sports|Weather|Circuit Weekly|Twitter|", titles(g.selectedWidgets));
+		remove(g, "Twitter");	// in the same visit: the added widgets carry the server's feed ids
+		drag(g.list, 2, 3, 0);
 		done(ccv);
+		assertEquals(Arrays.asList(2043795, 2043798, 56591, 128976), server.widgetIds(USER));
 		assertTrue(Phone.screen(ccv), Phone.screen(ccv).contains("Circuit Weekly\nPocket projector fits in a shirt pocket"));
 	}
 

@@ -85,6 +85,11 @@ public class ServiceTest extends FlyTest {
 	public void aRingingCallLowersTheLockScreenUntilTheCallEnds() {
 		CustomControlView ccv = signedIn("15551234", "secret");
 		shadowOf(telephony()).setCallState(TelephonyManager.CALL_STATE_RINGING);
+		assertFalse(FlyScreenService.getInstance().loweredByCall); // the lock screen is not enabled
+		shadowOf(telephony()).setCallState(TelephonyManager.CALL_STATE_IDLE);
+
+		ccv.util.setEnableLockScreen(true);
+		shadowOf(telephony()).setCallState(TelephonyManager.CALL_STATE_RINGING);
 		assertTrue(shadowOf(ccv).isTaskMovedToBack());
 		assertTrue(FlyScreenService.getInstance().loweredByCall);
 
