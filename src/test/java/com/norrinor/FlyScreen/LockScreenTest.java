@@ -2,6 +2,7 @@ package com.norrinor.FlyScreen;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,6 +16,8 @@ import android.widget.ExpandableListView;
 import android.widget.Spinner;
 
 import com.norrinor.FlyScreen.protocol.Protocol;
+import com.norrinor.FlyScreen.protocol.WeatherWidget;
+import com.norrinor.FlyScreen.protocol.Widget;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -99,7 +102,10 @@ public class LockScreenTest extends FlyTest {
 		Phone.waitFor(register::isFinishing);
 		Phone.back(ccv, register);
 		updated(ccv);
-		assertEquals("*123456789", ccv.protocol.getUsername());
+		// the phone has no device id: it gets an id of its own, not one that every such phone shares
+		String userid = Util.getInstance(ccv).getUserid();
+		assertNotEquals("123456789", userid);
+		assertEquals("*" + userid, ccv.protocol.getUsername());
 		assertTrue(Phone.screen(ccv).contains("Morning Ledger"));
 	}
 
@@ -134,10 +140,21 @@ public class LockScreenTest extends FlyTest {
 	@Test
 	public void menuUpdateBringsAChangedFeedItem() {
 		CustomControlView ccv = signedIn("15551234", "secret");
+		String weatherIcon = weather(ccv).getWeatherIcon();
 		server.setFeed("ledger.xml", "<rss version=\"2.0\"><channel><title>Morning Ledger</title><item><title>Town hall clock fixed</title>"
 				+ "<link>http://ledger.example/clock</link><guid>ledger-2001</guid><description>It chimes again.</description></item></channel></rss>");
 		ccv.onOptionsItemSelected(new RoboMenuItem(CustomControlView.MENU_UPDATE));
 		updated(ccv);
 		assertTrue(Phone.screen(ccv).contains("Morning Ledger\nTown hall clock fixed"));
+		// the weather did not change: the server sends it as unchanged and the phone keeps the one it saved
+		assertTrue(weatherIcon, weatherIcon.startsWith("icon"));
+		assertEquals(weatherIcon, weather(ccv).getWeatherIcon());
+	}
+
+	private static WeatherWidget weather(CustomControlView ccv) {
+		for (Widget w : ccv.getArrWidget())
+			if (w instanceof WeatherWidget)
+				return (WeatherWidget) w;
+		return null;
 	}
 }

@@ -185,6 +185,7 @@ public class ItemDBAdapter {
 				+" order by "+KEY_ORDER+" desc " // order by theorder desc
 				+ " limit "+numberOfItems+" ) "); // limit number) )	
 		st.execute();
+		st.close();
 		}
 	}
 	//keep only the last numberOfItems items of each group: direct messages not mentioning the user,
@@ -209,6 +210,7 @@ public class ItemDBAdapter {
 		st.bindString(1, username);
 		st.bindString(2, username);
 		st.execute();
+		st.close();
 		 st = db.compileStatement("delete from "+DATABASE_TABLE_ITEM // delete from item
 				+" where "+KEY_FEEDID+" = "+feedid  //where feedid= 
 				+" and "+KEY_IM_MESSAGE+" LIKE '%' || ? || '%'"+  //" and message LIKE '%xxxx%'"	
@@ -222,6 +224,7 @@ public class ItemDBAdapter {
 		st.bindString(1, username);
 		st.bindString(2, username);
 		st.execute();
+		st.close();
 		
 		
 		
@@ -236,6 +239,7 @@ public class ItemDBAdapter {
 				+" order by "+KEY_ORDER+" desc " // order by theorder desc
 				+ " limit "+numberOfItems+" ) "); // limit number) )
 		st.execute();
+		st.close();
 		}
 		
 		
@@ -318,7 +322,7 @@ public class ItemDBAdapter {
 
 		if(type==7){
 			GReaderItem currentReaderItem =(GReaderItem)item;
-			cv.put(KEY_GREADER_TIMESTAMP, currentReaderItem.getHeadline());
+			cv.put(KEY_GREADER_TIMESTAMP, currentReaderItem.getTimestamp());
 			cv.put(KEY_GREADER_ID, currentReaderItem.getId());
 			cv.put(KEY_GREADER_ORIGIN, currentReaderItem.getOrigin());
 			cv.put(KEY_GREADER_HEADLINE, currentReaderItem.getHeadline());

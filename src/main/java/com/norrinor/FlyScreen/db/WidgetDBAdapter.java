@@ -350,7 +350,7 @@ public   class WidgetDBAdapter   {
             newValues.put(KEY_WEATHERLATITUDE, wwidget.getLatitude());
             newValues.put(KEY_WEATHERLONGITUDE, wwidget.getLongitude());
             newValues.put(KEY_WEATHERTIMEZONE, wwidget.getTimezone());
-            newValues.put(KEY_WEATHERICON, wwidget.getIcon());
+            newValues.put(KEY_WEATHERICON, wwidget.getWeatherIcon());
             newValues.put(KEY_WEATHERTEMP, wwidget.getWeatherTemp());
             newValues.put(KEY_WEATHERBRIEFDESCRIPTION, wwidget.getBriefDesc());
             newValues.put(KEY_WEATHERLONGDESCRIPTION, wwidget.getLongDesc());

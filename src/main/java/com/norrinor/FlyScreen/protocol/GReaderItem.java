@@ -160,6 +160,10 @@ public class GReaderItem extends Item {
 	/*
 	 * Getters and Setters
 	 */
+	public int getTimestamp() {
+		return timestamp;
+	}
+
 	public String getId() {
 		return id;
 	}

@@ -53,7 +53,7 @@ public class GReaderWidget extends Widget {
 		if (oldWidget != null) {
 			ArrayList<GReaderItem> oldItems = ((GReaderWidget) oldWidget).getItems();
 
-			for (int i = 0; i < maxItems - this.number
+			for (int i = 0; items.size() < maxItems
 					&& i < oldItems.size(); i++) {
 				GReaderItem currentItem = oldItems.get(i);
 				if (!newItemsPermanentKeys

@@ -30,7 +30,7 @@ public class Graphics {
     		String gu = widget.getGraphicsUrl();
     		if(gu != null && ! gu.equals("")){
     			// Checking if header has last -> no download
-    			int version = gu.indexOf("v");
+    			int version = gu.indexOf("v", gu.lastIndexOf('/'));
 	    		String url = gu.substring(0, version) + "_header_last" + ".png";
 	    		String url1 = gu.substring(0, version) + "_header" + ".png";
 	    		File file = new File(ds + url1.substring(url1.lastIndexOf('/')));
@@ -76,6 +76,7 @@ public class Graphics {
 					+ e.getStackTrace().toString());
 			status = 600;
 		}
+		httpClient.getConnectionManager().shutdown();
 		return status;
     }
     

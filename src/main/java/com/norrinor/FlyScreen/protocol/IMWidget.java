@@ -140,7 +140,7 @@ public class IMWidget extends Widget {
 				ArrayList<IMItem> oldItems = null;
 				oldItems = ((IMWidget) oldWidget).getAllItems();
 
-				for (int i = 0; i < total - numItems && i < oldItems.size(); i++) {
+				for (int i = 0; items.size() < total && i < oldItems.size(); i++) {
 					if (!permanentKeyList.contains(oldItems.get(i).itemPermanentKey))
 						items.add(oldItems.get(i));
 				}
@@ -169,7 +169,7 @@ public class IMWidget extends Widget {
 		for (IMItem im : items) {
 			result.add(im);
 
-			if (i > 49) {
+			if (i >= 49) {
 				break;
 			}
 

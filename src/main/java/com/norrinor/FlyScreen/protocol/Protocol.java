@@ -81,14 +81,14 @@ public class Protocol {
 	public static String urlShortenURL = "http://api.bit.ly/shorten?version=2.0.1&longUrl=";
 	public static String urlShortenURLEnd = "&login=YOUR_BITLY_LOGIN&apiKey=YOUR_BITLY_API_KEY";
 	public static String shortURLPosition = "\"shortUrl\": \"";
-	public static String twitterFriendingURL = "http://twitter.com/friendships/create.json?screen_name=";
+	public static String twitterFriendingURL = "https://twitter.com/friendships/create.json?screen_name=";
 	public static String twitterFriendingEnd = "&follow=true";
-	public static String twitterUnFriendingURL = "http://twitter.com/friendships/destroy.json?screen_name=";
-	public static String twitterFriendExistsURL = "http://twitter.com/friendships/exists.json?user_b=";
+	public static String twitterUnFriendingURL = "https://twitter.com/friendships/destroy.json?screen_name=";
+	public static String twitterFriendExistsURL = "https://twitter.com/friendships/exists.json?user_b=";
 	public static String twitterFriendExistsEnd = "&user_a=";
-	public static String twitterFavoriteURL = "http://twitter.com/favorites/create/";
-	public static String twitterUnFavoriteURL = "http://twitter.com/favorites/destroy/";
-	public static String twitpicUploadURL = "http://twitpic.com/api/upload";
+	public static String twitterFavoriteURL = "https://twitter.com/favorites/create/";
+	public static String twitterUnFavoriteURL = "https://twitter.com/favorites/destroy/";
+	public static String twitpicUploadURL = "https://twitpic.com/api/upload";
 	public static String twitpicErrorStart = "err code=\"";
 	public static String twitpicURLStart = "<mediaurl>";
 	
@@ -1666,6 +1666,8 @@ public class Protocol {
 		} catch (IllegalStateException e) {
 			Log.e("httpPost", e.getMessage());
 			e.printStackTrace();
+		} catch (NumberFormatException e) {
+			e.printStackTrace();
 		}
 
 		return 600;
@@ -1980,7 +1982,7 @@ public class Protocol {
 			  
 			  while (bytesRead > 0)
 			  {
-			    outputStream.write(buffer, 0, bufferSize);
+			    outputStream.write(buffer, 0, bytesRead);
 			    bytesAvailable = fileInputStream.available();
 			    bufferSize = Math.min(bytesAvailable, maxBufferSize);
 			    bytesRead = fileInputStream.read(buffer, 0, bufferSize);
@@ -2488,7 +2490,7 @@ public class Protocol {
 				String content = response.substring(index, index + sizeOfContent).toString();
 				index += sizeOfContent;
 				
-				if (statuscode == 0 && content != null && content != "")
+				if (statuscode == 0 && content != null && !"".equals(content))
 					dbItems.insertItem(itemurl, content);
 				else
 					need2ndCall = true;

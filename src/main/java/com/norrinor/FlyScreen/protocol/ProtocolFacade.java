@@ -13,6 +13,7 @@ import com.norrinor.FlyScreen.Util;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
@@ -104,7 +105,9 @@ public class ProtocolFacade {
 			nvps.add(new BasicNameValuePair("request", "0000" + Protocol.getSizeInHex(message) + message));
 			HttpPost httpost = new HttpPost(Protocol.getServer() + Protocol.urlLogin);
 			httpost.setEntity(new UrlEncodedFormEntity(nvps, "UTF-8"));
-			HttpResponse response = new DefaultHttpClient().execute(httpost);
+			DefaultHttpClient httpclient = new DefaultHttpClient();
+			HttpResponse response = httpclient.execute(httpost);
+			httpclient.getConnectionManager().shutdown();
 			return String.valueOf(response.getStatusLine().getStatusCode());
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -126,13 +129,13 @@ public class ProtocolFacade {
 	}
 
 	/**
-	 * Signs this phone up without an account, as "*" + its device id.
+	 * Signs this phone up without an account, as "*" + its device id, or + a random id when it has none.
 	 */
 	public static SafeHandler registerForRegisterLater(final Activity activity) {
 		TelephonyManager manager = (TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE);
 		String imei = manager.getDeviceId();
 		if (imei == null || imei.equals("000000000000000"))
-			imei = "123456789";
+			imei = UUID.randomUUID().toString();
 		Util util = Util.getInstance(activity.getApplicationContext());
 		util.setUserid(imei);
 		util.setUsername("*" + imei);
