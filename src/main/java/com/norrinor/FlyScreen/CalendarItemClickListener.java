@@ -119,7 +119,9 @@ public class CalendarItemClickListener implements View.OnClickListener {
                         String text = "";
                         
                         int i = 2; //we want the 3rd column (allDay)
-                        int allDay = cursorInternal.getInt(i);
+                        int allDay = (cursorInternal != null && cursorInternal.getCount() > 0) ? cursorInternal.getInt(i) : 0;
+                        if (cursorInternal != null)
+                            cursorInternal.close();
                         if (allDay != 1)
                         {
 	                        //get time of the event 
@@ -158,6 +160,7 @@ public class CalendarItemClickListener implements View.OnClickListener {
    					} 
                 	while (alertsCursor.moveToNext());
                 }
+                alertsCursor.close();
 
                 //get the events into the ListView
                 final ArrayAdapter<String> adapter = new ArrayAdapter<String>(view.getContext(),

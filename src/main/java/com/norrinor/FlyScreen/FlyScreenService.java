@@ -39,6 +39,8 @@ public class FlyScreenService extends Service {
 
 	private TelephonyManager mTelMgr = null;
 	private PhoneStateListener mPhoneListener = null;
+	// brings the lock screen back when a call that lowered it ends
+	private PhoneStateListener mCallListener = null;
 	private Util util = null;
 
 	private String sync;
@@ -158,7 +160,7 @@ public class FlyScreenService extends Service {
 
 		telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
 
-		PhoneStateListener mPhoneListener = new PhoneStateListener() {
+		mCallListener = new PhoneStateListener() {
 			public void onCallStateChanged(int state, String incomingNumber) {
 				if (telephonyManager != null) {
 					if (telephonyManager.getCallState() == TelephonyManager.CALL_STATE_IDLE) {
@@ -174,7 +176,7 @@ public class FlyScreenService extends Service {
 			}
 		};
 
-		telephonyManager.listen(mPhoneListener,
+		telephonyManager.listen(mCallListener,
 				PhoneStateListener.LISTEN_CALL_STATE);
 
 		Protocol.writeToFile("service created: ");
@@ -282,6 +284,8 @@ public class FlyScreenService extends Service {
 		Protocol.writeToFile("service onDestroy");
 		hasStarted = false;
 		this.unregisterReceiver(mIntentReceiver);
+		this.unregisterReceiver(mIntentReceiverOn);
+		telephonyManager.listen(mCallListener, PhoneStateListener.LISTEN_NONE);
 		if (mTelMgr != null && mPhoneListener != null) {
 			mTelMgr.listen(mPhoneListener, PhoneStateListener.LISTEN_NONE);
 			mPhoneListener = null;

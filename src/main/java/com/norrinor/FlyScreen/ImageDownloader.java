@@ -107,14 +107,18 @@ public class ImageDownloader {
 	                    	baos.write(byteChunk, 0, n);
 	                    }
 	                    baos.close();
+	              } finally {
+	                    // a broken download goes to the outer catch and is not saved
 	                    bis.close();
-	              } catch (IOException e) {
 	              }
 	              byte[] bais = baos.toByteArray(); 
 				  FileOutputStream fOut = context.openFileOutput(urlString.replace('/', '_').replace(':', '_'), Context.MODE_PRIVATE);
-				  fOut.write(bais);
-				  fOut.flush();
-				  fOut.close();
+				  try {
+					  fOut.write(bais);
+					  fOut.flush();
+				  } finally {
+					  fOut.close();
+				  }
 				  
 	              drawable = Drawable.createFromPath(context.getFilesDir().getAbsolutePath() + "/" + urlString.replace('/', '_').replace(':', '_'));
 	              drawableMap.put(urlString, drawable);

@@ -19,7 +19,11 @@ public class SMSReceiverClass extends BroadcastReceiver {
 		newIntent.setPackage(context.getPackageName());
 		try {
 			if (smsMsg.length > 0) {
-				newIntent.putExtra("message", smsMsg[0].getMessageBody());
+				// a long message comes in several parts, in order
+				String body = "";
+				for (SmsMessage part : smsMsg)
+					body += part.getMessageBody();
+				newIntent.putExtra("message", body);
 				newIntent.putExtra("time", smsMsg[0].getTimestampMillis());
 				newIntent.putExtra("address", smsMsg[0]
 						.getDisplayOriginatingAddress());

@@ -314,7 +314,7 @@ public class SmsView extends AbsoluteLayout {
 								((FrameLayout.LayoutParams)textViewTime.getLayoutParams()).topMargin = 0;
 								((FrameLayout.LayoutParams)textViewFrom.getLayoutParams()).topMargin = 0;
 
-								addView(smsWidget, 4);
+								addView(smsWidget);
 					    		
 				    		}
 				    		isRemove = true;
@@ -627,6 +627,8 @@ public class SmsView extends AbsoluteLayout {
                 		if(c2 != null && c2.moveToFirst()){
                 			address = c2.getString(0);
                 		}
+                		if (c2 != null)
+                			c2.close();
             		} catch (Exception e1) {
             			address = "";
             		}			            	
@@ -648,6 +650,8 @@ public class SmsView extends AbsoluteLayout {
                 	count++;
             } while (c.moveToNext());
         }
+        if (c != null)
+        	c.close();
     	
     }
     

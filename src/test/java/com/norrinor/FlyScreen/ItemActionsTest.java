@@ -281,6 +281,10 @@ public class ItemActionsTest extends FlyTest {
 		star.performClick();
 		Phone.waitFor(() -> "+".equals(star.getTag()));
 		assertTrue(server.isStarred(ME, garlic));
+		// the row drawn again, as when it scrolls out and back: it still shows the star
+		ListView list = (ListView) page(ccv, FlyServer.GREADER).findViewById(R.id.ListView01);
+		list.getAdapter().getView(0, list.getChildAt(0), list);
+		assertEquals("+", star.getTag());
 		star.performClick();
 		Phone.waitFor(() -> "-".equals(star.getTag()));
 		assertFalse(server.isStarred(ME, garlic));

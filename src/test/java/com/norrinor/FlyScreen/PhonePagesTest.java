@@ -41,6 +41,8 @@ public class PhonePagesTest extends FlyTest {
 
 	@Test
 	public void smsPageShowsTheNewestAndOlderNewerFlipThroughTheInbox() {
+		for (int i = 1; i <= 4; i++)
+			Phone.insert("content://sms/inbox", "address", "+1555001" + i, "date", i * 1000L, "body", "Old " + i);
 		Phone.insert("content://sms/inbox", "address", "+15550001", "date", 1000000L, "body", "See you at six");
 		Phone.insert("content://sms/inbox", "address", "+15550002", "date", 2000000L, "body", "Running late");
 		util.setHasSMSWidget(true);
@@ -50,7 +52,10 @@ public class PhonePagesTest extends FlyTest {
 
 		ccv.smsView.getChildAt(0).findViewById(R.id.ButtonSmsOlder).performClick();
 		Phone.waitFor(() -> !Phone.screen(ccv).contains("Running late"));
-		assertTrue(Phone.screen(ccv).contains("See you at six"));
+		String screen = Phone.screen(ccv);
+		assertTrue(screen, screen.contains("See you at six"));
+		// the five shown, newest first: the oldest came in last
+		assertTrue(screen, screen.indexOf("+15550013") < screen.indexOf("+15550012") && screen.indexOf("+15550012") < screen.indexOf("+15550011"));
 
 		ccv.smsView.getChildAt(0).findViewById(R.id.ButtonSmsNewer).performClick();
 		Phone.waitFor(() -> !Phone.screen(ccv).contains("See you at six"));
@@ -63,7 +68,7 @@ public class PhonePagesTest extends FlyTest {
 		util.setHasSMSWidget(true);
 		CustomControlView ccv = signedIn("15551234", "secret");
 		RuntimeEnvironment.getApplication().sendBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED")
-				.putExtra("pdus", new Object[] { pdu("+15550003", "Are you coming?") }));
+				.putExtra("pdus", new Object[] { pdu("+15550003", "Are you "), pdu("+15550003", "coming?") }));
 		Phone.waitFor(() -> Phone.screen(ccv).contains("Are you coming?"));
 		assertFalse(Phone.screen(ccv).contains("See you at six"));
 
@@ -79,6 +84,19 @@ public class PhonePagesTest extends FlyTest {
 		assertTrue(Phone.screen(ccv).contains(ccv.getString(R.string.screen_locked)));
 		assertNull(shadowOf(ccv).getNextStartedActivity());
 		ShadowDialog.getLatestDialog().dismiss();
+	}
+
+	@Test
+	public void twoPhonePagesSavedAtTheLastPositionBothShow() {
+		util.setHasCalendarWidget(true);
+		util.setHasSMSWidget(true);
+		// the last of five pages: the account's three and these two
+		util.setCalendarWidgetPosition(4);
+		util.setSmsWidgetPosition(4);
+		CustomControlView ccv = signedIn("15551234", "secret");
+		assertEquals(5, ccv.getArrWidget().length);
+		assertEquals("SMS", ccv.getArrWidget()[0].getTitle());
+		assertEquals("Calendar", ccv.getArrWidget()[4].getTitle());
 	}
 
 	@Test

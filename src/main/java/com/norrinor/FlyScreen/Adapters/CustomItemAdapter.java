@@ -156,8 +156,8 @@ public class CustomItemAdapter extends ArrayAdapter<Item> {
 			if(!util.isUseCelsius())
 			{
 				// Celsius to Fahrenheit, rounded
-				max = (max * 9 + 4) / 5 + 32;
-				min = (min * 9 + 4) / 5 + 32;
+				max = Math.round(max * 9 / 5f) + 32;
+				min = Math.round(min * 9 / 5f) + 32;
 			}
 			
 

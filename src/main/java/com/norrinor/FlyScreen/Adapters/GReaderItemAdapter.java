@@ -108,13 +108,9 @@ public class GReaderItemAdapter extends ArrayAdapter<Item> {
               // Message toast: update result
               String code = (String) message.obj;
               if (code.equals("200")) {
-                if (v.getTag() == "+") {
-                  ((ImageView) v).setImageResource(R.drawable.widget_greader_star);
-                  v.setTag("-");
-                } else {
-                  ((ImageView) v).setImageResource(R.drawable.widget_greader_starred);
-                  v.setTag("+");
-                }
+                // the item keeps its new state; the row showing it now is drawn again from it
+                gitem.setStarred(!gitem.isStarred());
+                notifyDataSetChanged();
               } else {
                 // Toast
                 Toast mToast3 = Toast.makeText(

@@ -124,7 +124,8 @@ public class GmailAdapter extends CursorAdapter {
             sb.append(strArr[i]).append(", ");
           }
       }
-      sb.replace(sb.length()-2, sb.length()-1,"");
+      if (sb.length() > 2)
+          sb.replace(sb.length()-2, sb.length(),"");
       sb.append(conversation);
 
       return sb.toString();

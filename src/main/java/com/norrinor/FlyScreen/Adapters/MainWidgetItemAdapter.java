@@ -263,7 +263,7 @@ public class MainWidgetItemAdapter extends ArrayAdapter<Item>{
 				
 				if (smsitem.getPhoto() != null)
 				{
-					Cursor picCursor = context.managedQuery(ContactsContract.Data.CONTENT_URI, new String[] {ContactsContract.CommonDataKinds.Photo.PHOTO}, ContactsContract.Data._ID+"=?",new String[] { smsitem.getPhoto() }, null);
+					Cursor picCursor = context.getContentResolver().query(ContactsContract.Data.CONTENT_URI, new String[] {ContactsContract.CommonDataKinds.Photo.PHOTO}, ContactsContract.Data._ID+"=?",new String[] { smsitem.getPhoto() }, null);
 					
 					/*only the first row is used*/
 					if (picCursor != null) {

@@ -12,6 +12,8 @@ import java.util.TimerTask;
 
 public class CustomToast extends Dialog 
 {
+	Timer mTimer;
+
 	public CustomToast(Context context, int theme, String msg, boolean autoDissapear) 
     {
         super(context, theme);
@@ -29,7 +31,7 @@ public class CustomToast extends Dialog
         if (autoDissapear==true)
         {
 		    // Make the Timer to set off the Dismiss
-		    Timer mTimer = new Timer();
+		    mTimer = new Timer();
 		    RecurringTimerTask mRecurringTask = new RecurringTimerTask();
 				
 		    mTimer.schedule(mRecurringTask, 3000 );
@@ -45,6 +47,8 @@ public class CustomToast extends Dialog
         {
             try
             {
+    	        // its one task running, the timer's thread ends after it
+    	        mTimer.cancel();
             	// Call the method that sets off the Dismiss 
     	        CustomToast.this.dismiss();
             }

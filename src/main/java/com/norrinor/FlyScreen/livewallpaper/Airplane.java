@@ -253,7 +253,7 @@ public class Airplane {
 
 		mOveralPath += ANIMATION_COEFFICIENT * mAnimationSpeed * gameTime;
 
-		mCurrentX -= mAnimationSpeed / 100 * 6 + 2;
+		mCurrentX -= mAnimationSpeed / 100f * 6 + 2;
 		mCurrentY = mStartY;
 	}
 

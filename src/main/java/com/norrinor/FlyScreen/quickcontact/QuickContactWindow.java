@@ -233,8 +233,15 @@ public class QuickContactWindow extends Dialog implements View.OnClickListener {
 		final Dialog dialog = new Dialog(ccv, R.style.MyDialogTransparent);
 		dialog.setContentView(R.layout.email_popup);
 		final AutoCompleteTextView address = (AutoCompleteTextView) dialog.findViewById(R.id.emailSendPopupEditText);
-		address.setAdapter(new CustomItemClickListener.ContactListAdapter(ccv,
-				ccv.getContentResolver().query(Contacts.ContactMethods.CONTENT_EMAIL_URI, null, null, null, null)));
+		final CustomItemClickListener.ContactListAdapter contacts = new CustomItemClickListener.ContactListAdapter(ccv,
+				ccv.getContentResolver().query(Contacts.ContactMethods.CONTENT_EMAIL_URI, null, null, null, null));
+		address.setAdapter(contacts);
+		dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+			public void onDismiss(DialogInterface d) {
+				// closes the contacts' cursor
+				contacts.changeCursor(null);
+			}
+		});
 		dialog.findViewById(R.id.emailSendPopupSend).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				dialog.dismiss();
