@@ -26,7 +26,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.facebook.android.AsyncFacebookRunner;
-import com.facebook.android.Facebook;
 import com.facebook.android.FacebookError;
 import com.norrinor.FlyScreen.protocol.IMItem;
 import com.norrinor.FlyScreen.protocol.IMWidget;
@@ -114,10 +113,12 @@ public class FacebookPostActivity extends Activity {
     	else{
     		setResult(0);
     		finish();
+    		return;
     	}
     	if(wid == null){
     		setResult(0);
     		finish();
+    		return;
     	}
     	
     	ArrayList<IMItem> rawList = wid.getAllItems();
@@ -190,14 +191,6 @@ public class FacebookPostActivity extends Activity {
         like.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
             	
-	            	AsyncFacebookRunner mAsync = new AsyncFacebookRunner(new Facebook());
-	        		Bundle b = new Bundle();
-	        		b.putString("message", txt.getText().toString());
-	        		b.putString("method", "POST");
-	    			b.putString("access_token", util.getFacebookToken());
-	    			b.putString("format", "json");
-	    			mAsync.request(commentsList.get(0).getReplyUrlTemplate() + "/likes", b, "POST", requestListener);
-            	
             	Handler handlerCall1 = new Handler() {
     				public void handleMessage(Message message) {
     		        	String code = (String) message.obj;
@@ -233,14 +226,6 @@ public class FacebookPostActivity extends Activity {
         	
             public void onClick(final View view) {
             	
-	    			AsyncFacebookRunner mAsync = new AsyncFacebookRunner(new Facebook());
-	        		Bundle b = new Bundle();
-	        		b.putString("message", txt.getText().toString());
-	        		b.putString("method", "POST");
-	    			b.putString("access_token", util.getFacebookToken());
-	    			b.putString("format", "json");
-	    			mAsync.request(commentsList.get(0).getReplyUrlTemplate() + "/comments", b, "POST", requestListener);
-	    			
 	    			Handler handlerCall = new Handler() {
 	    				public void handleMessage(Message message) {
 	    					String code = (String) message.obj;
@@ -399,14 +384,13 @@ public class FacebookPostActivity extends Activity {
 					holder.txtComment.setText(""+(commentsList.size()-1));
 				}else{
 					holder.txtComment.setVisibility(8);
-					holder.txtLike.setVisibility(8);
 				}
 				holder.rowImage.setImageResource(R.drawable.fbplace);
 				try{
 					// Derive the poster's id from the reply URL to fetch the profile picture
 					String _userName = item.getReplyUrlTemplate();
 					_userName = _userName.substring(0,_userName.length()-2);
-					String _id = _userName.substring(_userName.lastIndexOf("/"),_userName.lastIndexOf("_"));
+					String _id = _userName.substring(_userName.lastIndexOf("/")+1,_userName.lastIndexOf("_"));
 					getImageDownloader().fetchDrawableOnThread(getApplicationContext(),"http://graph.facebook.com/"+_id+"/picture?type=square", holder.rowImage);
 
 				}catch(Exception ex){}	

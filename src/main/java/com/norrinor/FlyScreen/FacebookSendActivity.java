@@ -20,7 +20,6 @@ import android.widget.Toast;
 
 import com.facebook.android.AsyncFacebookRunner;
 import com.facebook.android.AsyncFacebookRunner.RequestListener;
-import com.facebook.android.Facebook;
 import com.facebook.android.FacebookError;
 import com.norrinor.FlyScreen.protocol.IMItem;
 import com.norrinor.FlyScreen.protocol.Protocol;
@@ -78,14 +77,6 @@ public class FacebookSendActivity extends Activity {
 		fbSendPopupSend.setOnClickListener(new OnClickListener() {
 
 			public void onClick(final View view) {
-				AsyncFacebookRunner mAsync = new AsyncFacebookRunner(new Facebook());
-				Bundle b = new Bundle();
-				b.putString("message", txt.getText().toString());
-				b.putString("method", "POST");
-				b.putString("access_token", util.getFacebookToken());
-				b.putString("format", "json");
-				mAsync.request("me/feed", b, "POST", requestListener);
-
 				final Handler handlerCall = new Handler() {
 					@Override
 					public void handleMessage(final Message message) {

@@ -54,12 +54,7 @@ public class TwSendPasswordDialog extends Dialog{
 				Protocol protocol = Protocol.getInstance(ccv);
 				IMWidget twWidget = protocol.getTweeterWidget();
 				String username = twWidget.getTitle();
-				int index = username.indexOf("@");
-				if(index > 0){
-					username = username.substring(username.indexOf("@") + 1);
-				} else {
-					username  = "";
-				}
+				username = username.substring(username.indexOf("@") + 1);
 					
 				util.setTwitterName(username);
 				util.save();

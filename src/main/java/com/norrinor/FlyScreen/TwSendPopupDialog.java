@@ -177,7 +177,9 @@ public class TwSendPopupDialog extends Dialog{
                         null);
         int column_index = cursor
                         .getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-        cursor.moveToFirst();
+        if(!cursor.moveToFirst()){
+            return null;
+        }
 
         return cursor.getString(column_index);
 	}
@@ -195,7 +197,7 @@ public class TwSendPopupDialog extends Dialog{
 		Util util = Util.getInstance(ccv);
 		if(!"".equals(util.getTwitterPassword()) && username.equals(util.getTwitterName())) {
 			final String picResource  = getRealPathFromURI (currPictureURI);
-			if(picResource.length() == 0){
+			if(picResource == null || picResource.length() == 0){
 				return;
 			}
 			final ProgressDialog dialog = new ProgressDialog(ccv);
@@ -290,6 +292,7 @@ public class TwSendPopupDialog extends Dialog{
 						tpResponse = tpRequest.upload(picture, dialog);
 					} catch (InterruptedException e) {
 						e.printStackTrace();
+						return; // cancelled on the dialog: no error to show
 					} catch (IOException e) {
 						e.printStackTrace();
 					} catch (TwitPicException e) {

@@ -100,8 +100,7 @@ public class FacebookTest extends FlyTest {
 		assertTrue(Phone.screen(post).contains("Me\nYes, at the harbour"));
 		assertEquals("comment " + ME + ": Yes, at the harbour", server.messages(ME, FlyServer.FACEBOOK).get(0));
 		IMItem lunch = (IMItem) posts(ccv).getItemAtPosition(0);
-		String comments = new Facebook().request(lunch.getReplyUrlTemplate() + "/comments", new Bundle(), "GET");
-		assertTrue(comments, comments.contains("Yes, at the harbour"));
+		assertFalse(graph(lunch.getReplyUrlTemplate() + "/comments").contains("Yes, at the harbour")); // the server's comment alone
 
 		post.findViewById(R.id.cancelButton).performClick();
 		update(ccv);
@@ -111,8 +110,13 @@ public class FacebookTest extends FlyTest {
 		assertTrue(Phone.screen(ccv).contains(ME + "\nYes, at the harbour"));
 	}
 
+	/** What the Facebook SDK keeps at that graph path. */
+	private static String graph(String path) throws Throwable {
+		return new Facebook().request(path, new Bundle(), "GET");
+	}
+
 	@Test
-	public void likeFromThePopupThenUnlikeOnThePostsScreen() {
+	public void likeFromThePopupThenUnlikeOnThePostsScreen() throws Throwable {
 		CustomControlView ccv = withFacebook();
 		tapPost(ccv, LUNCH, "Like");
 		ItemActionsTest.toast(ccv, R.string.message_sent);
@@ -121,9 +125,11 @@ public class FacebookTest extends FlyTest {
 		assertEquals("1", likes.getText().toString());
 		assertEquals(View.VISIBLE, likes.getVisibility());
 
+		String lunchLikes = ((IMItem) posts(ccv).getItemAtPosition(0)).getReplyUrlTemplate() + "/likes", liked = graph(lunchLikes);
 		FacebookPostActivity post = postScreen(ccv);
 		post.findViewById(R.id.like).performClick();
 		ItemActionsTest.toast(ccv, R.string.message_sent);
+		assertEquals(liked, graph(lunchLikes)); // the server's unlike alone, no like besides
 		update(ccv);
 		assertEquals(View.INVISIBLE, posts(ccv).getChildAt(0).findViewById(R.id.TextViewLoveIndicator).getVisibility());
 	}
@@ -150,7 +156,7 @@ public class FacebookTest extends FlyTest {
 		send.findViewById(R.id.twSendPopupSend).performClick();
 		Phone.waitFor(() -> send.isFinishing() && shadowOf(send).getResultCode() == Activity.RESULT_OK);
 		Phone.back(ccv, send);
-		assertTrue(new Facebook().request("me/feed", new Bundle(), "GET").contains("Harbour bridge reopens after repairs"));
+		assertFalse(graph("me/feed").contains("Harbour bridge reopens after repairs")); // posted once, through the server
 		assertEquals("post " + ME + ": " + text, server.messages(ME, FlyServer.FACEBOOK).get(0));
 		assertEquals(1, Util.getInstance(ccv).getSharedItemCount(ItemActionsTest.LEDGER));
 	}

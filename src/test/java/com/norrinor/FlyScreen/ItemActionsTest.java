@@ -7,13 +7,16 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.ClipboardManager;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
@@ -38,6 +41,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import flyserver.FlyServer;
 import phone.Phone;
+import phone.PhoneContent;
 
 import java.io.File;
 import java.io.InputStream;
@@ -245,6 +249,12 @@ public class ItemActionsTest extends FlyTest {
 		try (InputStream picture = new URL(text.substring(text.indexOf("http"))).openStream()) {
 			assertArrayEquals(Files.readAllBytes(Paths.get("src/main/res/drawable/icon.png")), picture.readAllBytes());
 		}
+		dialog.twSendPopupAttach.performClick(); // a picture the gallery keeps no file for: nothing to upload
+		Robolectric.setupContentProvider(PhoneContent.Pictures.class, "media");
+		Intent picker = shadowOf(ccv).getNextStartedActivityForResult().intent;
+		Uri fileless = ccv.getContentResolver().insert(Uri.parse("content://media/external/images/media"), new ContentValues());
+		shadowOf(ccv).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(fileless));
+		assertEquals(text, dialog.twSendPopupEditText.getText().toString());
 
 		dialog.twSendPopupSend.performClick();
 		Phone.waitFor(() -> !dialog.isShowing());

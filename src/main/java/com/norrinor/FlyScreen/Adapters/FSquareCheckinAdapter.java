@@ -18,6 +18,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 public class FSquareCheckinAdapter  extends ArrayAdapter<Checkins> {
 	int resource; 
@@ -77,7 +78,7 @@ public class FSquareCheckinAdapter  extends ArrayAdapter<Checkins> {
 			
 			String strdate=checkins.created;
 			
-			SimpleDateFormat formatter = new SimpleDateFormat("E, dd MMM yy HH:mm:ss Z");
+			SimpleDateFormat formatter = new SimpleDateFormat("E, dd MMM yy HH:mm:ss Z", Locale.US);
 			
 			Date date = null;
 			try {

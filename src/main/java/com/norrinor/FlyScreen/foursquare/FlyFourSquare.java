@@ -23,7 +23,7 @@ import java.util.List;
 import biz.source_code.base64Coder.Base64Coder;
 
 public class FlyFourSquare {
-	public static String checkinURL = "http://api.foursquare.com/v1/checkin";
+	public static String checkinURL = "https://api.foursquare.com/v1/checkin";
 
 	// Checks the user in at the venue with the Foursquare account of the settings; null when it fails
 	public static CheckinResult checkin(Context context, String vid, String shout, int broadcast, int twitter, int facebook) {
