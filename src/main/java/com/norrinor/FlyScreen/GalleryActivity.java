@@ -108,7 +108,7 @@ public class GalleryActivity extends Activity
 			    			calendarWidget.setTitle("Calendar");
 			    			position = util.getCalendarWidgetPosition();
 			    			if (position >= length) position = 0;
-			    			while (widgets[position] != null) position++;
+			    			while (widgets[position] != null) position = (position + 1) % length;
 					    	util.setCalendarWidgetPosition(position);
 			    			widgets[position] = calendarWidget;
         				}
@@ -119,7 +119,7 @@ public class GalleryActivity extends Activity
 			    			smsWidget.setTitle("SMS");
 			    			position = util.getSmsWidgetPosition();
 			    			if (position >= length) position = 0;
-			    			while (widgets[position] != null) position++;
+			    			while (widgets[position] != null) position = (position + 1) % length;
 					    	util.setSmsWidgetPosition(position);
 			    			widgets[position] = smsWidget;
         				}
@@ -131,7 +131,7 @@ public class GalleryActivity extends Activity
         					tuneWikiWidget.setTitle("TuneWiki");
 			    			position = util.getTuneWikiWidgetPosition();
 			    			if (position >= length) position = 0;
-			    			while (widgets[position] != null) position++;
+			    			while (widgets[position] != null) position = (position + 1) % length;
 					    	util.setTuneWikiWidgetPosition(position);
         					widgets[position] = tuneWikiWidget;
         				}
@@ -143,7 +143,7 @@ public class GalleryActivity extends Activity
         					gmailWidget.setTitle("Gmail");
 			    			position = util.getGmailWidgetPosition();
 			    			if (position >= length) position = 0;
-			    			while (widgets[position] != null) position++;
+			    			while (widgets[position] != null) position = (position + 1) % length;
 					    	util.setGmailWidgetPosition(position);
         					widgets[position] = gmailWidget;
         				}
@@ -155,7 +155,7 @@ public class GalleryActivity extends Activity
         					fsquareWidget.setTitle("Foursquare");
 			    			position = util.getFsquareWidgetPosition();
 			    			if (position >= length) position = 0;
-			    			while (widgets[position] != null) position++;
+			    			while (widgets[position] != null) position = (position + 1) % length;
 					    	util.setFsquareWidgetPosition(position);
         					widgets[position] = fsquareWidget;
         				}
@@ -167,7 +167,7 @@ public class GalleryActivity extends Activity
         					native1Widget.setTitle(util.getNative1WidgetLabel());
 			    			position = util.getNative1WidgetPosition();
 			    			if (position >= length) position = 0;
-			    			while (widgets[position] != null) position++;
+			    			while (widgets[position] != null) position = (position + 1) % length;
 					    	util.setNative1WidgetPosition(position);
         					widgets[position] = native1Widget;
         				}
@@ -179,7 +179,7 @@ public class GalleryActivity extends Activity
         					native2Widget.setTitle(util.getNative2WidgetLabel());
 			    			position = util.getNative2WidgetPosition();
 			    			if (position >= length) position = 0;
-			    			while (widgets[position] != null) position++;
+			    			while (widgets[position] != null) position = (position + 1) % length;
 					    	util.setNative2WidgetPosition(position);
         					widgets[position] = native2Widget;
         				}
@@ -422,7 +422,7 @@ public class GalleryActivity extends Activity
 		        		try {dismissDialog(ID_DIALOG_PROGRESS);} catch (Exception e) {}
 		        		@SuppressWarnings("unchecked")
 						ArrayList<NameValuePair> weatherResults = (ArrayList<NameValuePair>) msg.obj;		        		
-		        		if (weatherResults == null) {
+		        		if (weatherResults == null || weatherResults.isEmpty()) {
 		        			showError(GalleryActivity.this, "Error", "Error Processing request");
 		        		} else {
 		        			ArrayAdapter<NameValuePair> adapter = new ArrayAdapter<NameValuePair>(GalleryActivity.this, android.R.layout.simple_spinner_item, weatherResults);
@@ -479,12 +479,16 @@ public class GalleryActivity extends Activity
         	public void handleMessage(Message msg) {
         		CustomControlView.infoForDebug = "GalleryActivity.addWidget.handlerCall";
         		try {dismissDialog(ID_DIALOG_PROGRESS);} catch (Exception e) {}
-        		mAdapter.notifyDataSetChanged();	// the thread put the added widget on top of the list
+        		if (mAdapter != null) {	// none when the list failed to load
+        			if (msg.what == 2)
+        				selectedWidgets.add(0, widget);	// the added widget goes on top of the list
+        			mAdapter.notifyDataSetChanged();
+        		}
         		String response = (String) msg.obj;      		
-        		if ("403".equals(response)) {
+        		if ("403".equals(response) || "500".equals(response)) {
 			    	showError(GalleryActivity.this, "Error", "Error Processing request");
         		} else if ("0".equals(response)) {
-        			showError(GalleryActivity.this, "Widget added successfully", "Error Processing request");
+        			showError(GalleryActivity.this, "Error", "Error Processing request");
         		} else if ("600".equals(response)) {
         			showError(GalleryActivity.this, "Error", "Network error - please check your connection and try again");
         		} else if ("200".equals(response)) { 
@@ -501,20 +505,21 @@ public class GalleryActivity extends Activity
 				int response_code = protocol.sendPostAddWidget(GalleryActivity.this, widget, isEditing);
 				if (response_code != 0 && response_code != 403 && response_code != 500 && response_code != 600 && !isEditing) {
 					widget.setFeedId(response_code);
-					selectedWidgets.add(0, widget);							// update the gallery display object
 					
-					// To avoid adding any custom widget (-2 to -8) here we must create another list
+					// To avoid adding any custom widget (-2 to -8) here we must create another list, the added widget on top
 					ArrayList<Widget> sentWidgets = new ArrayList<Widget>();
-					for (Widget widget: selectedWidgets)
-					{
-						int id = widget.getId();
-						if (id != -2 && id != -3 && id != -4 && id != -5 && id != -6 && id != -7 && id != -8) {
-							sentWidgets.add(widget); 
+					sentWidgets.add(widget);
+					if (selectedWidgets != null)
+						for (Widget widget: selectedWidgets)
+						{
+							int id = widget.getId();
+							if (id != -2 && id != -3 && id != -4 && id != -5 && id != -6 && id != -7 && id != -8) {
+								sentWidgets.add(widget); 
+							}
 						}
-					}
 
 					response_code = protocol.sendWidgetOrder(GalleryActivity.this, sentWidgets);
-					Message msg = handlerCall.obtainMessage(1, "" + response_code);
+					Message msg = handlerCall.obtainMessage(2, "" + response_code);	// 2: the handler updates the gallery display object
 					handlerCall.sendMessage(msg);	
 				} else {
 					Message msg = handlerCall.obtainMessage(1, "" + response_code);

@@ -230,6 +230,10 @@ public class GalleryCategoryActivity extends TabActivity {
 		};
 
 		Thread thread = new Thread() {
+			// its own references: onDestroy nulls the activity's while this may still run
+			Util util = GalleryCategoryActivity.this.util;
+			Protocol protocol = GalleryCategoryActivity.this.protocol;
+
 			public void run() {
 				int result = 0, result2 = 0;
 

@@ -504,13 +504,14 @@ public class Preferences extends PreferenceActivity implements
 			@Override
 			public void run() {
 
+				Cursor c = null;
 				try {
 
 					display.getWidth();
 					int HEIGHT = display.getHeight();
 					String uriString = data.getStringExtra("uri");
 					Uri uri = Uri.parse(uriString);
-					Cursor c = getContentResolver().query(uri, null, null,
+					c = getContentResolver().query(uri, null, null,
 							null, null);
 
 					if (c.moveToFirst()) {
@@ -559,6 +560,8 @@ public class Preferences extends PreferenceActivity implements
 								if (!"".equals(n14)) {
 									saveFile(n14, "footer.png", 49, 406);
 								}
+							} else {
+								throw new Exception("the theme has no pictures for a screen height of " + HEIGHT);
 							}
 						} else {
 							String n2 = c.getString(2);
@@ -621,6 +624,9 @@ public class Preferences extends PreferenceActivity implements
 					Message msg = handlerCall.obtainMessage(2, "2");
 					handlerCall.sendMessage(msg);
 					return;
+				} finally {
+					if (c != null)
+						c.close();
 				}
 
 				Message msg = handlerCall.obtainMessage(1, "1");
@@ -658,10 +664,11 @@ public class Preferences extends PreferenceActivity implements
 						|| ((lowwidth != d.getIntrinsicWidth() - 1)))
 					if ((lowheigth != d.getIntrinsicHeight() - 1)
 							|| ((lowwidth != d.getIntrinsicWidth() - 1))) {
-						fis.close();
+						fisReader.close();
 
 						throw new WrongSizeException("wrong size");
 					}
+		fisReader.close();
 	}
 
 	@Override

@@ -161,7 +161,7 @@ public class StartupLoginActivity extends Activity {
         	
 	       	public void onFocusChange(View v, boolean hasFocus) {
 	      		if(hasFocus){
-	      			editTextStartPassword.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+	      			editTextStartPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 		       		editTextStartPassword.setTransformationMethod(PasswordTransformationMethod.getInstance());
 	      		}
 	       	}

@@ -335,7 +335,7 @@ public class StartupRegisterActivity extends Activity {
 		checkBoxShowPassword.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				if (checkBoxShowPassword.isChecked()) {
-					editTextRegisterPassword.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+					editTextRegisterPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 				} else {
 					editTextRegisterPassword.setTransformationMethod(PasswordTransformationMethod.getInstance());
 				}
@@ -412,7 +412,7 @@ public class StartupRegisterActivity extends Activity {
 		countries.add(new KeyValueHelper("1242", "Bahamas (+1242)"));
 		countries.add(new KeyValueHelper("973", "Bahrain (+973)"));
 		countries.add(new KeyValueHelper("880", "Bangladesh (+880)"));
-		countries.add(new KeyValueHelper("1264", "Barbados (+1264)"));
+		countries.add(new KeyValueHelper("1246", "Barbados (+1246)"));
 		countries.add(new KeyValueHelper("375", "Belarus (+375)"));
 		countries.add(new KeyValueHelper("32", "Belgium (+32)"));
 		countries.add(new KeyValueHelper("501", "Belize (+501)"));
@@ -442,7 +442,7 @@ public class StartupRegisterActivity extends Activity {
 		countries.add(new KeyValueHelper("243", "Congo (+243)"));
 		countries.add(new KeyValueHelper("682", "Cook Islands (+682)"));
 		countries.add(new KeyValueHelper("506", "Costa Rica (+506)"));
-		countries.add(new KeyValueHelper("255", "Cote D'Ivoire (+255)"));
+		countries.add(new KeyValueHelper("225", "Cote D'Ivoire (+225)"));
 		countries.add(new KeyValueHelper("385", "Croatia (+385)"));
 		countries.add(new KeyValueHelper("53", "Cuba (+53)"));
 		countries.add(new KeyValueHelper("357", "Cyprus (+357)"));
@@ -524,7 +524,7 @@ public class StartupRegisterActivity extends Activity {
 		countries.add(new KeyValueHelper("596", "Martinique (+596)"));
 		countries.add(new KeyValueHelper("222", "Mauritania (+222)"));
 		countries.add(new KeyValueHelper("230", "Mauritius (+230)"));
-		countries.add(new KeyValueHelper("269", "Mayotte (+269)"));
+		countries.add(new KeyValueHelper("262", "Mayotte (+262)"));
 		countries.add(new KeyValueHelper("52", "Mexico  (+52)"));
 		countries.add(new KeyValueHelper("691", "Micronesia (+691)"));
 		countries.add(new KeyValueHelper("373", "Moldova (+373)"));
@@ -561,7 +561,7 @@ public class StartupRegisterActivity extends Activity {
 		countries.add(new KeyValueHelper("351", "Portugal  (+351)"));
 		countries.add(new KeyValueHelper("1787", "Puerto Rico (+1787)"));
 		countries.add(new KeyValueHelper("974", "Qatar (+974)"));
-		countries.add(new KeyValueHelper("272", "Reunion (+272)"));
+		countries.add(new KeyValueHelper("262", "Reunion (+262)"));
 		countries.add(new KeyValueHelper("40", "Romania (+40)"));
 		countries.add(new KeyValueHelper("7", "Russia (+7)"));
 		countries.add(new KeyValueHelper("250", "Rwanda (+250)"));
@@ -581,7 +581,7 @@ public class StartupRegisterActivity extends Activity {
 		countries.add(new KeyValueHelper("65", "Singapore (+65)"));
 		countries.add(new KeyValueHelper("421", "Slovakia (+421)"));
 		countries.add(new KeyValueHelper("386", "Slovenia (+386)"));
-		countries.add(new KeyValueHelper("67", "Solomon Islands  (+67)"));
+		countries.add(new KeyValueHelper("677", "Solomon Islands  (+677)"));
 		countries.add(new KeyValueHelper("252", "Somalia (+252)"));
 		countries.add(new KeyValueHelper("27", "South Africa (+27)"));
 		countries.add(new KeyValueHelper("34", "Spain (+34)"));

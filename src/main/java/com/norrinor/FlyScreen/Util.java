@@ -216,6 +216,7 @@ public class Util
     	availableWidgets = settings.getString("availableWidgets", "");
     	lastupdateAvailableWidgets = settings.getInt("lastupdateAvailableWidgets", 0);
     	showBackground = settings.getBoolean("showBackground", true);
+    	tunewikiFirstPosition = settings.getBoolean("tunewikiFirstPosition", false);
     	
   
     	}   	
@@ -317,6 +318,7 @@ public class Util
     	editor.putString("availableWidgets", availableWidgets);
     	editor.putInt("lastupdateAvailableWidgets", lastupdateAvailableWidgets);
     	editor.putBoolean("showBackground", showBackground);
+    	editor.putBoolean("tunewikiFirstPosition", tunewikiFirstPosition);
     	
       editor.commit();	
     	}

@@ -14,6 +14,7 @@ import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProviderInfo;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Build;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -230,6 +231,18 @@ public class GalleryTest extends FlyTest {
 		assertEquals("Morning Ledger|Touchline Sports|Weather|SMS|Analog clock|", titles(backToGallery().selectedWidgets));
 		done(ccv);
 		assertEquals("Morning Ledger|Touchline Sports|Weather|SMS|Analog clock|", titles(Arrays.asList(ccv.getArrWidget())));
+	}
+
+	@Test
+	public void twoLocalWidgetsAddedAtTheSameLastPlaceAreBothListed() {
+		CustomControlView ccv = signedIn(USER, "secret");
+		gallery(ccv);
+		row(category(pick(), "SMS").getListView(), "SMS").findViewById(R.id.rowButton).performClick();
+		remove(backToGallery(), "Weather");	// the SMS page keeps its place, now the last but one
+		Phone.runsAndroid(Build.VERSION_CODES.ECLAIR_MR1);	// its Gmail page is listed
+		row(category(pick(), "Email").getListView(), "Unread Gmail").findViewById(R.id.rowButton).performClick();
+		assertEquals(ccv.util.getSmsWidgetPosition(), ccv.util.getGmailWidgetPosition());
+		assertEquals("Gmail|Morning Ledger|Touchline Sports|SMS|", titles(backToGallery().selectedWidgets));
 	}
 
 	/** The location dialog: a search, then the results in its spinner or an error. */

@@ -92,6 +92,31 @@ public class LockScreenTest extends FlyTest {
 	}
 
 	@Test
+	public void signUpPutsTheCountrysCallingCodeBeforeTheNumber() {
+		CustomControlView ccv = Phone.launch();
+		Activity register = register(ccv);
+		((EditText) register.findViewById(R.id.EditTextRegisterUsername)).setText("5551234");
+		((EditText) register.findViewById(R.id.EditTextRegisterPassword)).setText("secret");
+		((EditText) register.findViewById(R.id.EditTextRegisterEmail)).setText("ann@example.com");
+		Spinner country = register.findViewById(R.id.SpinnerRegisterCountry);
+		StringBuilder confirmed = new StringBuilder();
+		for (String name : new String[] { "Cote D'Ivoire", "Reunion", "Solomon Islands", "Barbados" }) {
+			for (int i = 0; i < country.getCount(); i++)
+				if (country.getItemAtPosition(i).toString().startsWith(name + " "))
+					country.setSelection(i);
+			register.findViewById(R.id.ImageButtonRegisterRegister).performClick();
+			AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+			confirmed.append(shadowOf(confirm).getMessage().toString().split("\n")[0]).append('|');
+			confirm.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		}
+		assertEquals("Username: 2255551234|Username: 2625551234|Username: 6775551234|Username: 12465551234|", confirmed.toString());
+		register.findViewById(R.id.ImageButtonRegisterRegister).performClick();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Phone.waitFor(register::isFinishing);
+		assertEquals(3, server.widgetIds("12465551234").size());
+	}
+
+	@Test
 	public void registerLaterSignsThePhoneUpAnonymously() {
 		CustomControlView ccv = Phone.launch();
 		Activity register = register(ccv);

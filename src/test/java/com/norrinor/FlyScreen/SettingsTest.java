@@ -228,6 +228,15 @@ public class SettingsTest extends FlyTest {
 		assertEquals(Activity.RESULT_OK, shadowOf(settings).getResultCode());
 	}
 
+	@Test
+	@Config(qualifiers = "w360dp-h640dp-hdpi")
+	public void aThemeWithoutPicturesForTheScreenIsRefused() {
+		ThemeApp.install();
+		CustomControlView ccv = signedIn(USER, "secret");
+		assertTrue(theme(settings(ccv), 0).contains("prepared for your phone screen"));
+		assertEquals("", themeFiles(ccv));
+	}
+
 	/** The theme's files the lock screen has. */
 	private static String themeFiles(Activity ccv) {
 		StringBuilder sb = new StringBuilder();
