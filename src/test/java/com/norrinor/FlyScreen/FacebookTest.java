@@ -118,18 +118,19 @@ public class FacebookTest extends FlyTest {
 	@Test
 	public void likeFromThePopupThenUnlikeOnThePostsScreen() throws Throwable {
 		CustomControlView ccv = withFacebook();
+		String lunchLikes = ((IMItem) posts(ccv).getItemAtPosition(0)).getReplyUrlTemplate() + "/likes", none = graph(lunchLikes);
 		tapPost(ccv, LUNCH, "Like");
 		ItemActionsTest.toast(ccv, R.string.message_sent);
+		assertEquals(none, graph(lunchLikes)); // the server's like alone, no like besides
 		update(ccv);
 		TextView likes = (TextView) posts(ccv).getChildAt(0).findViewById(R.id.TextViewLoveIndicator);
 		assertEquals("1", likes.getText().toString());
 		assertEquals(View.VISIBLE, likes.getVisibility());
 
-		String lunchLikes = ((IMItem) posts(ccv).getItemAtPosition(0)).getReplyUrlTemplate() + "/likes", liked = graph(lunchLikes);
 		FacebookPostActivity post = postScreen(ccv);
 		post.findViewById(R.id.like).performClick();
 		ItemActionsTest.toast(ccv, R.string.message_sent);
-		assertEquals(liked, graph(lunchLikes)); // the server's unlike alone, no like besides
+		assertEquals(none, graph(lunchLikes)); // the server's unlike alone, no like besides
 		update(ccv);
 		assertEquals(View.INVISIBLE, posts(ccv).getChildAt(0).findViewById(R.id.TextViewLoveIndicator).getVisibility());
 	}

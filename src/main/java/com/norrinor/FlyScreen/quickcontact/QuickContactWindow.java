@@ -7,7 +7,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Rect;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.provider.Contacts;
@@ -21,9 +20,6 @@ import android.widget.AutoCompleteTextView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.facebook.android.AsyncFacebookRunner;
-import com.facebook.android.Facebook;
-import com.facebook.android.FacebookError;
 import com.norrinor.FlyScreen.CustomControlView;
 import com.norrinor.FlyScreen.CustomItemClickListener;
 import com.norrinor.FlyScreen.FacebookPostActivity;
@@ -43,9 +39,6 @@ import com.norrinor.FlyScreen.protocol.Protocol;
 import com.norrinor.FlyScreen.protocol.RSSItem;
 import com.norrinor.FlyScreen.protocol.Widget;
 
-import java.io.FileNotFoundException;
-import java.io.IOException;
-import java.net.MalformedURLException;
 import java.util.ArrayList;
 
 /**
@@ -275,33 +268,9 @@ public class QuickContactWindow extends Dialog implements View.OnClickListener {
 	}
 
 	/**
-	 * Likes the post, or takes the like back, on Facebook and on the server, as the post's screen does.
+	 * Likes the post, or takes the like back, through the server, as the post's screen does.
 	 */
 	void like(final IMItem post) {
-		Bundle b = new Bundle();
-		b.putString("method", "POST");
-		b.putString("access_token", util.getFacebookToken());
-		b.putString("format", "json");
-		new AsyncFacebookRunner(new Facebook()).request(post.getReplyUrlTemplate() + "/likes", b, "POST", new AsyncFacebookRunner.RequestListener() {
-			public void onComplete(String response) {
-			}
-
-			public void onIOException(IOException e) {
-				e.printStackTrace();
-			}
-
-			public void onFileNotFoundException(FileNotFoundException e) {
-				e.printStackTrace();
-			}
-
-			public void onMalformedURLException(MalformedURLException e) {
-				e.printStackTrace();
-			}
-
-			public void onFacebookError(FacebookError e) {
-				e.printStackTrace();
-			}
-		});
 		Toast.makeText(ccv, R.string.contacting_server, Toast.LENGTH_SHORT).show();
 		new Call() {
 			int call() {
