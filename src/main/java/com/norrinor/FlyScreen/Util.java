@@ -56,7 +56,6 @@ public class Util
   	private int searchQueryCount;
   	private String twitterName;      
   	private String twitterPassword;  
-  	private String facebookToken;
   	private String fsquareCheckins;
   	private String fsquareVenues;
   	private String fsquareUsername;
@@ -190,7 +189,6 @@ public class Util
     	searchQueryCount = settings.getInt("searchQueryCount", 0); 
     	twitterName = settings.getString("twitterName", "");      
     	twitterPassword = settings.getString("twitterPassword", ""); 
-    	facebookToken = settings.getString("facebookToken", "");
 
     	int cnt = settings.getInt("numberOfWidgetStats", 0);
     	for (int i=0;i<cnt;i++) 
@@ -688,10 +686,6 @@ public class Util
 
 		public void setTwitterPassword(String twitterPassword) {
 			this.twitterPassword = twitterPassword;
-		}
-
-		public String getFacebookToken() {
-			return facebookToken;
 		}
 
 		public int getWidgetType(int widgetId) 
