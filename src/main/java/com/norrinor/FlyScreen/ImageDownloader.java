@@ -36,10 +36,7 @@ public class ImageDownloader {
 				String url = (String) objects[1];
 				ImageView imageView = (ImageView) objects[2];
 				
-				if (thread != null && thread.isAlive()) {
-					thread.addToList(context, url, imageView);
-				}
-				else {
+				if (thread == null || !thread.isAlive() || !thread.addToList(context, url, imageView)) {
 					thread = new ThreadDownloader();
 					thread.addToList(context, url, imageView);
 					thread.start();
@@ -135,8 +132,9 @@ public class ImageDownloader {
 	 		handler.sendMessage(msg);
 	    }
 	 
+	    private final DefaultHttpClient httpClient = new DefaultHttpClient();
+
 	    private InputStream fetch(String urlString) throws MalformedURLException, IOException {
-	        DefaultHttpClient httpClient = new DefaultHttpClient();
 	        HttpGet request = new HttpGet(urlString);
 	        HttpResponse response = httpClient.execute(request);
 	        return response.getEntity().getContent();
@@ -146,14 +144,25 @@ public class ImageDownloader {
 	    	
 	    	public ConcurrentLinkedQueue<Object[]> queue = new ConcurrentLinkedQueue<Object[]>();
 	    	
-	    	public void addToList(Context context, String url, ImageView imageView){
+	    	private boolean finished = false;
+	    	
+	    	public synchronized boolean addToList(Context context, String url, ImageView imageView){
+	    		if (finished)
+	    			return false;
 				Object[] objects = new Object[]{context, url, imageView};
 	    		queue.add(objects);
+	    		return true;
+	    	}
+	    	
+	    	// the queue is empty: no more requests are taken
+	    	private synchronized boolean finish(){
+	    		finished = queue.isEmpty();
+	    		return finished;
 	    	}
 	    	
 	    	public void run(){
 	    		
-	    		while(queue.peek() != null){
+	    		while(queue.peek() != null || !finish()){
 	    			Object[] object = queue.poll();
 	    			try {
 						Context context = (Context) object[0];

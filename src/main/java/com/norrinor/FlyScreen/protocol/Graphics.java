@@ -84,6 +84,7 @@ public class Graphics {
     	ZipInputStream zis = new ZipInputStream(
                 new BufferedInputStream(is));
     	ZipEntry entry;
+    	try {
         while((entry = zis.getNextEntry()) != null) {
            System.out.println("Extracting: " + entry);
            int count;
@@ -92,12 +93,17 @@ public class Graphics {
            FileOutputStream fos = context.openFileOutput(entry.getName(), Context.MODE_PRIVATE);
            BufferedOutputStream dest = new BufferedOutputStream(fos,
               2048);
+           try {
            while ((count = zis.read(data, 0, 2048)) != -1) {
               dest.write(data, 0, count);
            }
               dest.flush();
+           } finally {
               dest.close();
            }
+           }
+    	} finally {
         zis.close();
+    	}
     }
 }

@@ -85,7 +85,7 @@ public class IMWidget extends Widget {
 
 				oldItems.addAll(0, items);
 				if (oldItems.size() > 50) {
-					for (int i = 150; i < oldItems.size(); i++) {
+					for (int i = 50; i < oldItems.size(); i++) {
 						IMItem im = oldItems.get(i);
 						if (im.message.startsWith("d ")) {
 							oldDMItems.add(0, im);

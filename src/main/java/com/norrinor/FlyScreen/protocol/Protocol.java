@@ -640,7 +640,7 @@ public class Protocol {
 	 * 
 	 * @return - The response from the server in the form of binary array.
 	 */
-	private static ByteArrayWrapper convertStreamToByteArray(HttpResponse resp, InputStream is){
+	private static ByteArrayWrapper convertStreamToByteArray(HttpResponse resp, InputStream is) throws IOException{
 		Header[] headers = resp.getHeaders("Content-Encoding");
 		boolean isGzip = false;
 		for (Header h : headers)
@@ -656,6 +656,7 @@ public class Protocol {
 				buf = convertStreamToByteArrayCompressedAndNotCompressed(gis);
 			}catch (IOException e){
 				e.printStackTrace();
+				throw e;
 			}
 		}else{
 			buf = convertStreamToByteArrayCompressedAndNotCompressed(is);
@@ -667,7 +668,7 @@ public class Protocol {
 	 * 
 	 * @return - The response from the server in the form of binary array.
 	 */
-	private static ByteArrayWrapper convertStreamToByteArrayCompressedAndNotCompressed(InputStream is){
+	private static ByteArrayWrapper convertStreamToByteArrayCompressedAndNotCompressed(InputStream is) throws IOException{
 		
 		BufferedInputStream in = new BufferedInputStream(is);
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -684,7 +685,7 @@ public class Protocol {
 		}catch (IOException e){
 			if (e.getMessage() != null && !"".equals( e.getMessage()))
 				Log.e("convertStreamToByteArray", e.getMessage());
-			
+			throw e;
 		}
 		
 		byte[] response = out.toByteArray();
@@ -2419,6 +2420,7 @@ public class Protocol {
 		// save the items
 		FlyReaderDBAdapter dbItems = new FlyReaderDBAdapter(context);
 		dbItems.open();
+		try {
 
 		// step 1 we get the number of bytes of total message and check it against the buffer
 		int index = 0;
@@ -2501,8 +2503,9 @@ public class Protocol {
 			FlyScreenService es = FlyScreenService.getInstance();
 			es.setAlarmFullContent(10);
 		}
-	
+		} finally {
 		dbItems.close();
+		}
 		fullContentFirstCall = false;
 		
 	}
