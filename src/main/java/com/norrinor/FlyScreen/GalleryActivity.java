@@ -103,8 +103,8 @@ public class GalleryActivity extends Activity
         				
         				if (util.isHasCalendarWidget()) {
         					Widget calendarWidget = new Widget();
-			    			calendarWidget.setId(-2);
-			    			calendarWidget.setType(-2);
+			    			calendarWidget.setId(Widget.WIDGET_ID_CALENDAR);
+			    			calendarWidget.setType(Widget.WIDGET_TYPE_CALENDAR);
 			    			calendarWidget.setTitle("Calendar");
 			    			position = util.getCalendarWidgetPosition();
 			    			if (position >= length) position = 0;
@@ -114,8 +114,8 @@ public class GalleryActivity extends Activity
         				}
         				if (util.isHasSMSWidget()) {
         					Widget smsWidget = new Widget();
-			    			smsWidget.setId(-3);
-			    			smsWidget.setType(-3);
+			    			smsWidget.setId(Widget.WIDGET_ID_SMS);
+			    			smsWidget.setType(Widget.WIDGET_TYPE_SMS);
 			    			smsWidget.setTitle("SMS");
 			    			position = util.getSmsWidgetPosition();
 			    			if (position >= length) position = 0;
@@ -125,8 +125,8 @@ public class GalleryActivity extends Activity
         				}
         				if (util.isHasTuneWikiWidget()) {
         					Widget tuneWikiWidget = new Widget();
-        					tuneWikiWidget.setId(-4);
-        					tuneWikiWidget.setType(-4);
+        					tuneWikiWidget.setId(Widget.WIDGET_ID_TUNEWIKI);
+        					tuneWikiWidget.setType(Widget.WIDGET_TYPE_TUNEWIKI);
         					tuneWikiWidget.setCategory("Music");
         					tuneWikiWidget.setTitle("TuneWiki");
 			    			position = util.getTuneWikiWidgetPosition();
@@ -137,8 +137,8 @@ public class GalleryActivity extends Activity
         				}
         				if (util.isHasGmailWidget()) {
         					Widget gmailWidget = new Widget();
-        					gmailWidget.setId(-5);
-        					gmailWidget.setType(-5);
+        					gmailWidget.setId(Widget.WIDGET_ID_GMAIL);
+        					gmailWidget.setType(Widget.WIDGET_TYPE_GMAIL);
         					gmailWidget.setCategory("Email");
         					gmailWidget.setTitle("Gmail");
 			    			position = util.getGmailWidgetPosition();
@@ -149,8 +149,8 @@ public class GalleryActivity extends Activity
         				}
         				if (util.isHasFSquareWidget()) {
         					Widget fsquareWidget = new Widget();
-        					fsquareWidget.setId(-6);
-        					fsquareWidget.setType(-6);
+        					fsquareWidget.setId(Widget.WIDGET_ID_FSQUARE);
+        					fsquareWidget.setType(Widget.WIDGET_TYPE_FSQUARE);
         					fsquareWidget.setCategory("Social");
         					fsquareWidget.setTitle("Foursquare");
 			    			position = util.getFsquareWidgetPosition();
@@ -161,8 +161,8 @@ public class GalleryActivity extends Activity
         				}
          				if (util.isHasNative1Widget()) {
         					Widget native1Widget = new Widget();
-        					native1Widget.setId(-7);
-        					native1Widget.setType(-7);
+        					native1Widget.setId(Widget.WIDGET_ID_NATIVE1);
+        					native1Widget.setType(Widget.WIDGET_TYPE_NATIVE);
         					native1Widget.setCategory("Android Widgets");
         					native1Widget.setTitle(util.getNative1WidgetLabel());
 			    			position = util.getNative1WidgetPosition();
@@ -173,8 +173,8 @@ public class GalleryActivity extends Activity
         				}
          				if (util.isHasNative2Widget()) {
         					Widget native2Widget = new Widget();
-        					native2Widget.setId(-8);
-        					native2Widget.setType(-7);
+        					native2Widget.setId(Widget.WIDGET_ID_NATIVE2);
+        					native2Widget.setType(Widget.WIDGET_TYPE_NATIVE);
         					native2Widget.setCategory("Android Widgets");
         					native2Widget.setTitle(util.getNative2WidgetLabel());
 			    			position = util.getNative2WidgetPosition();
@@ -309,33 +309,33 @@ public class GalleryActivity extends Activity
 				if (selectedWidgets != null) {
 
 					for (Widget widget : selectedWidgets) {
-				    	if (widget.getId() == -2) {
+				    	if (widget.getId() == Widget.WIDGET_ID_CALENDAR) {
 				    		util.setCalendarWidgetPosition(position);
 				    		util.save();
-				    	} else if (widget.getId() == -3) {
+				    	} else if (widget.getId() == Widget.WIDGET_ID_SMS) {
 				    		util.setSmsWidgetPosition(position);
 				    		util.save();
-				    	} else if (widget.getId() == -5) {
+				    	} else if (widget.getId() == Widget.WIDGET_ID_GMAIL) {
 				    		util.setGmailWidgetPosition(position);
 				    		util.save();
-				    	} else if (widget.getId() == 45426) {
+				    	} else if (widget.getId() == Widget.WIDGET_ID_FACEBOOK) {
 				    		util.setFacebookWidgetPosition(position);
 				    		util.save();
 				    		sentWidgets.add(widget); 
-				    	} else if (widget.getId() == 2043792) {
+				    	} else if (widget.getId() == Widget.WIDGET_ID_GREADER) {
 				    		util.setGreaderWidgetPosition(position);
 				    		util.save();
 				    		sentWidgets.add(widget); 
-				    	} else if (widget.getId() == -4) {
+				    	} else if (widget.getId() == Widget.WIDGET_ID_TUNEWIKI) {
 				    		util.setTuneWikiWidgetPosition(position);
 				    		util.save();
-				    	} else if (widget.getId() == -6) {
+				    	} else if (widget.getId() == Widget.WIDGET_ID_FSQUARE) {
 				    		util.setFsquareWidgetPosition(position);
 				    		util.save();
-				    	} else if (widget.getId() == -7) {
+				    	} else if (widget.getId() == Widget.WIDGET_ID_NATIVE1) {
 				    		util.setNative1WidgetPosition(position);
 				    		util.save();
-				    	} else if (widget.getId() == -8) {
+				    	} else if (widget.getId() == Widget.WIDGET_ID_NATIVE2) {
 				    		util.setNative2WidgetPosition(position);
 				    		util.save();
 				    	} else {

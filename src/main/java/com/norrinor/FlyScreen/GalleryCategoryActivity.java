@@ -150,42 +150,42 @@ public class GalleryCategoryActivity extends TabActivity {
 						Widget item;
 
 						item = new Widget();
-						item.setId(-2);
+						item.setId(Widget.WIDGET_ID_CALENDAR);
 						item.setCategory(getString(R.string.calendar));
 						item.setTitle(getString(R.string.calendar));
 
 						item = new Widget();
-						item.setId(-3);
+						item.setId(Widget.WIDGET_ID_SMS);
 						item.setCategory(getString(R.string.sms));
 						item.setTitle(getString(R.string.sms));
 						availableWidgets.add(item);
 
 						item = new Widget();
-						item.setId(-4);
+						item.setId(Widget.WIDGET_ID_TUNEWIKI);
 						item.setCategory("Music");
 						item.setTitle("TuneWiki");
 
 						item = new Widget();
-						item.setId(-5);
+						item.setId(Widget.WIDGET_ID_GMAIL);
 						item.setCategory("Email");
 						item.setTitle("Unread Gmail");
 						availableWidgets.add(item);
 
 						item = new Widget();
-						item.setId(-6);
+						item.setId(Widget.WIDGET_ID_FSQUARE);
 						item.setCategory(getString(R.string.social));
 						item.setTitle("Foursquare");
 
 						item = new Widget();
-						item.setId(-7);
-						item.setType(-7);
+						item.setId(Widget.WIDGET_ID_NATIVE1);
+						item.setType(Widget.WIDGET_TYPE_NATIVE);
 						item.setCategory(getString(R.string.android_widgets));
 						item.setTitle(getString(R.string.homescreen_widget_1));
 						availableWidgets.add(item);
 
 						item = new Widget();
-						item.setId(-8);
-						item.setType(-7);
+						item.setId(Widget.WIDGET_ID_NATIVE2);
+						item.setType(Widget.WIDGET_TYPE_NATIVE);
 						item.setCategory(getString(R.string.android_widgets));
 						item.setTitle(getString(R.string.homescreen_widget_2));
 						availableWidgets.add(item);
@@ -209,7 +209,7 @@ public class GalleryCategoryActivity extends TabActivity {
 						featured = new ArrayList<Widget>();
 
 						for (Widget w : availableWidgets)
-							if (w.getId() == 2043798 || w.getId() == 2043795)
+							if (w.getId() == Widget.WIDGET_ID_BRAVO || w.getId() == 2043795)
 								featured.add(w);
 
 						ListAdapter mAdapter2 = new MyListAdapterItems(

@@ -29,6 +29,7 @@ import android.widget.Toast;
 import com.norrinor.FlyScreen.protocol.IMItem;
 import com.norrinor.FlyScreen.protocol.IMWidget;
 import com.norrinor.FlyScreen.protocol.Protocol;
+import com.norrinor.FlyScreen.protocol.Widget;
 import com.norrinor.FlyScreen.protocol.twitpic.TwitPic;
 import com.norrinor.FlyScreen.protocol.twitpic.TwitPicResponse;
 import com.norrinor.FlyScreen.protocol.twitpic.exception.TwitPicException;
@@ -112,7 +113,7 @@ public class TwSendPopupDialog extends Dialog{
 							if(result.equals("200")){		
 								Toast mToast2 = Toast.makeText(context, R.string.message_sent, Toast.LENGTH_LONG);
 								mToast2.show();
-								if(imWidget != null && 44516 == imWidget.getId()){
+								if(imWidget != null && Widget.WIDGET_ID_TWITTER == imWidget.getId()){
 									IMItem newIm = new IMItem();
 									String title = imWidget.getTitle();
 									String username = title.substring(title.indexOf("@") +1);

@@ -86,12 +86,12 @@ public class CustomItemAdapter extends ArrayAdapter<Item> {
 			Widget widget=(Widget)parent.getTag();
 			if (widget!=null)
 			{
-				if(widget.getId()==1903163)
+				if(widget.getId()==Widget.WIDGET_ID_BNET)
 				{	
 					holder.rowText.setBackgroundResource(R.drawable.shape_1);
 					holder.rowText.setTextColor(Color.rgb(0, 0, 0));
 				}
-				else if(widget.getId()==56645)
+				else if(widget.getId()==Widget.WIDGET_ID_CNET)
 				{	
 					holder.rowText.setBackgroundColor(Color.rgb(0, 0, 0));					
 					holder.rowText.setBackgroundColor(Color.parseColor("#ededed"));
@@ -100,7 +100,7 @@ public class CustomItemAdapter extends ArrayAdapter<Item> {
 					{           ((View)holder.linearLayoutItem).setBackgroundColor(Color.parseColor("#ededed"));          
 					}
 				}
-				else if(widget.getId()==56587)
+				else if(widget.getId()==Widget.WIDGET_ID_CBS_NEWS)
 				{	
 					holder.rowText.setBackgroundColor(Color.rgb(0, 0, 0));
 					holder.rowText.setBackgroundColor(Color.parseColor("#ededed"));
@@ -110,7 +110,7 @@ public class CustomItemAdapter extends ArrayAdapter<Item> {
 						((View)holder.linearLayoutItem).setBackgroundColor(Color.parseColor("#ededed"));
 					}
 				}
-				else if(widget.getId()==2043755)
+				else if(widget.getId()==Widget.WIDGET_ID_TMZ)
 				{	
 					holder.rowText.setTypeface(holder.rowText.getTypeface(), Typeface.BOLD_ITALIC);
 					holder.rowText.setTextSize(16);

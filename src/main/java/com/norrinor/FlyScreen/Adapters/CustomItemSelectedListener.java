@@ -20,70 +20,70 @@ public class CustomItemSelectedListener implements AdapterView.OnItemSelectedLis
 		if((widget!=null)&&(widget.getClass() == RSSWidget.class) ){			
 			switch(widget.getId())
 			{
-				case 44515:
+				case Widget.WIDGET_ID_YAHOO:
 					setImages(parent,widget,selectedView,Color.rgb(0,0,0),Color.rgb(255,255,255));
 					break;
-				case 55584:
-				case 2043759:
+				case Widget.WIDGET_ID_ENGADGET:
+				case Widget.WIDGET_ID_ENGADGET_MOBILE:
 					setImages(parent,widget,selectedView,Color.rgb(0,0,0),Color.rgb(255,255,255));
 					break;
-				case 55586:
+				case Widget.WIDGET_ID_BBC:
 					setImages(parent,widget,selectedView,Color.rgb(0,0,0),Color.rgb(255,255,255));
 					break;
-				case 55606:
+				case Widget.WIDGET_ID_CNN:
 					setImages(parent,widget,selectedView,Color.rgb(0,0,0),Color.rgb(255,255,255));
 					break;
-				case 56583:
-				case 2043761:
+				case Widget.WIDGET_ID_TECHCRUNCH:
+				case Widget.WIDGET_ID_TECHCRUNCH_EU:
 					setImages(parent,widget,selectedView,Color.rgb(0,0,0),Color.rgb(255,255,255));
 					break;
-				case 56587:
+				case Widget.WIDGET_ID_CBS_NEWS:
 					setImages(parent,widget,selectedView,Color.rgb(255,255,255),Color.rgb(0,0,0));
 					break;
-				case 56591:
+				case Widget.WIDGET_ID_BBC_SPORTS:
 					setImages(parent,widget,selectedView,Color.rgb(0,0,0),Color.rgb(255,255,255));
 					break;
-				case 56611:
-				case 56613:					
+				case Widget.WIDGET_ID_MTV_G:
+				case Widget.WIDGET_ID_MTV:					
 				   setImages(parent,widget,selectedView,Color.rgb(0,0,0),Color.rgb(255,255,255));
 				break;
-				case 56645:
+				case Widget.WIDGET_ID_CNET:
 					setImages(parent,widget,selectedView,Color.rgb(0,0,0),Color.rgb(255,255,255));
 					break;
-				case 1903163:
+				case Widget.WIDGET_ID_BNET:
 					setImages(parent,widget,selectedView,Color.rgb(0,0,0),Color.rgb(255,255,255));
 					break;
-				case 2043755:
+				case Widget.WIDGET_ID_TMZ:
 					setImages(parent,widget,selectedView,Color.rgb(0,0,0),Color.rgb(255,255,255));
 					break;
-				case 2043757:
+				case Widget.WIDGET_ID_POPEATER:
 					setImages(parent,widget,selectedView,Color.rgb(0,0,0),Color.rgb(255,255,255));
 					break;
-				case 2043758:
+				case Widget.WIDGET_ID_ASYLUM:
 					setImages(parent,widget,selectedView,Color.rgb(0,0,0),Color.rgb(255,255,255));
 					break;
-				case 2043760:
+				case Widget.WIDGET_ID_AOL:
 					setImages(parent,widget,selectedView,Color.rgb(0,0,0),Color.rgb(255,255,255));
 					break;
-				case 2043762:
+				case Widget.WIDGET_ID_CBS2LANEWS:
 					setImages(parent,widget,selectedView,Color.rgb(0,0,0),Color.rgb(255,255,255));
 					break;
-				case 2043763:
+				case Widget.WIDGET_ID_WBZ_BOSTON:
 					setImages(parent,widget,selectedView,Color.rgb(0,0,0),Color.rgb(255,255,255));
 					break;
-				case 2043764:
+				case Widget.WIDGET_ID_WCCO:
 					setImages(parent,widget,selectedView,Color.rgb(0,0,0),Color.rgb(255,255,255));
 					break;
-				case 2043765:
+				case Widget.WIDGET_ID_KTVT:
 					setImages(parent,widget,selectedView,Color.rgb(0,0,0),Color.rgb(255,255,255));
 					break;
-				case 2043766:
+				case Widget.WIDGET_ID_WBBM:
 					setImages(parent,widget,selectedView,Color.rgb(0,0,0),Color.rgb(255,255,255));
 					break;
-				case 2043770:
+				case Widget.WIDGET_ID_GIGAOM:
 					setImages(parent,widget,selectedView,Color.rgb(0,0,0),Color.rgb(255,255,255));
 					break;
-				case 2043771:
+				case Widget.WIDGET_ID_GDGT:
 					setImages(parent,widget,selectedView,Color.rgb(0,0,0),Color.rgb(255,255,255));
 					break;
 
@@ -102,10 +102,10 @@ public class CustomItemSelectedListener implements AdapterView.OnItemSelectedLis
 		        //Draw background
 			   for(int z = 0; z < parent.getChildCount(); z++){
 				   View v = parent.getChildAt(z);
-				   Drawable bg = Drawable.createFromPath(filesPath+"/"+44516+"_item.png");
+				   Drawable bg = Drawable.createFromPath(filesPath+"/"+Widget.WIDGET_ID_TWITTER+"_item.png");
 				   v.setBackgroundDrawable(bg);
 			   }
-			   Drawable bgActive = Drawable.createFromPath(filesPath+"/"+44516+"_item_selected.png");
+			   Drawable bgActive = Drawable.createFromPath(filesPath+"/"+Widget.WIDGET_ID_TWITTER+"_item_selected.png");
 			   selectedView.setBackgroundDrawable(bgActive); 
 		   }
 		}

@@ -99,7 +99,7 @@ public class GalleryGroupListAdapter extends ArrayAdapter<RSSWidget>{
     public void removeWidget(Widget widget){
     	for (Widget item : context.selectedWidgets){
     		if (item.getId() == widget.getId()){
-    			if (widget.getType() == 3){
+    			if (widget.getType() == Widget.WIDGET_TYPE_RSS){
     				context.selectedWidgets = Util.getInstance(context).removeWidgetFromGroup(context.selectedWidgets, (RSSWidget) widget);    			
     			}    			
     			break;

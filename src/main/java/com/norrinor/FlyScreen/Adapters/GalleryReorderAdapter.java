@@ -106,7 +106,7 @@ public class GalleryReorderAdapter extends ArrayAdapter<Widget> {
     });
 
     // weather widget
-    if (128976 == widget.getId()) {
+    if (Widget.WIDGET_ID_WEATHER == widget.getId()) {
       holder.edit.setVisibility(View.VISIBLE);
       holder.edit.setTag(widget);
       holder.edit.setOnClickListener(new View.OnClickListener() {
@@ -128,7 +128,7 @@ public class GalleryReorderAdapter extends ArrayAdapter<Widget> {
    */
   public void removeWidget(Widget widget) {
 
-    if (widget.getId() == -2) {
+    if (widget.getId() == Widget.WIDGET_ID_CALENDAR) {
 
       util.setHasCalendarWidget(false);
       util.save();
@@ -137,7 +137,7 @@ public class GalleryReorderAdapter extends ArrayAdapter<Widget> {
       context.mAdapter.notifyDataSetChanged();
 
       return;
-    } else if (widget.getId() == -5) {
+    } else if (widget.getId() == Widget.WIDGET_ID_GMAIL) {
 
       util.setHasGmailWidget(false);
       util.save();
@@ -146,7 +146,7 @@ public class GalleryReorderAdapter extends ArrayAdapter<Widget> {
       context.mAdapter.notifyDataSetChanged();
 
       return;
-    } else if (widget.getId() == -3) {
+    } else if (widget.getId() == Widget.WIDGET_ID_SMS) {
 
       util.setHasSMSWidget(false);
       util.save();
@@ -155,7 +155,7 @@ public class GalleryReorderAdapter extends ArrayAdapter<Widget> {
       context.mAdapter.notifyDataSetChanged();
 
       return;
-    } else if (widget.getId() == -4) {
+    } else if (widget.getId() == Widget.WIDGET_ID_TUNEWIKI) {
 
       util.setHasTuneWikiWidget(false);
       util.setFirstTimeTuneWikiWidget(false);
@@ -165,7 +165,7 @@ public class GalleryReorderAdapter extends ArrayAdapter<Widget> {
       context.mAdapter.notifyDataSetChanged();
 
       return;
-    } else if (widget.getId() == -6) {
+    } else if (widget.getId() == Widget.WIDGET_ID_FSQUARE) {
 
       util.setHasFSquareWidget(false);
 
@@ -175,13 +175,13 @@ public class GalleryReorderAdapter extends ArrayAdapter<Widget> {
       context.mAdapter.notifyDataSetChanged();
 
       return;
-    } else if (widget.getId() == -7) {
+    } else if (widget.getId() == Widget.WIDGET_ID_NATIVE1) {
       util.setHasNative1Widget(false);
       util.save();
       context.selectedWidgets.remove(widget);
       context.mAdapter.notifyDataSetChanged();
       return;
-    } else if (widget.getId() == -8) {
+    } else if (widget.getId() == Widget.WIDGET_ID_NATIVE2) {
       util.setHasNative2Widget(false);
       util.save();
       context.selectedWidgets.remove(widget);

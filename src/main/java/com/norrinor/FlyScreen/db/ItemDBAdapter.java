@@ -252,12 +252,12 @@ public class ItemDBAdapter {
 			IMWidget imWidget;
 			Widget widget = (Widget) iterator.next();
 			switch (widget.getType()) {
-			case 7:
+			case Widget.WIDGET_TYPE_GREADER:
 				keepOnlyLastItems(widget.getFeedId(), 40);
 				break;
-			case 5:
+			case Widget.WIDGET_TYPE_IM:
 				//special handling for Twitter
-				if(44516==widget.getId()){
+				if(Widget.WIDGET_ID_TWITTER==widget.getId()){
 				imWidget = (IMWidget) widget;	
 			
 				if(imWidget.getAllItems().size()>0){
@@ -270,7 +270,7 @@ public class ItemDBAdapter {
 				else //normal handling
 				keepOnlyLastItems(widget.getFeedId(), 100);
 				break;
-			case 3:
+			case Widget.WIDGET_TYPE_RSS:
 				keepOnlyLastItems(widget.getFeedId(), 40);
 				break;
 			
@@ -306,7 +306,7 @@ public class ItemDBAdapter {
 		ContentValues cv = new ContentValues();
 		cv.put(KEY_FEEDID, feedid);
 		cv.put(KEY_ORDER, theorder);
-		if(type==3){
+		if(type==Widget.WIDGET_TYPE_RSS){
 			RSSItem currentItem =(RSSItem)item;
 			cv.put(KEY_RSS_HEADLINE, currentItem.getHeadline());
 			cv.put(KEY_RSS_SUMMARY, currentItem.getSummary());
@@ -320,7 +320,7 @@ public class ItemDBAdapter {
 			cv.put(KEY_RSS_READSTATUS, "");
 		}
 
-		if(type==7){
+		if(type==Widget.WIDGET_TYPE_GREADER){
 			GReaderItem currentReaderItem =(GReaderItem)item;
 			cv.put(KEY_GREADER_TIMESTAMP, currentReaderItem.getTimestamp());
 			cv.put(KEY_GREADER_ID, currentReaderItem.getId());
@@ -348,7 +348,7 @@ public class ItemDBAdapter {
 			cv.put(KEY_GREADER_LIKED, "");
 			cv.put(KEY_GREADER_SHARED, "");
 		}
-		if(type==5){
+		if(type==Widget.WIDGET_TYPE_IM){
 			IMItem currentImItem =(IMItem)item;
 			cv.put(KEY_IM_TIMESTAMP, currentImItem.getTimestamp());
 			cv.put(KEY_IM_FROM, currentImItem.getFrom());
@@ -377,7 +377,7 @@ public class ItemDBAdapter {
 			cv.put(KEY_IM_USERLIKES, "");
 			cv.put(KEY_IM_PARENTKEY, "");
 		}
-		if(type==6){
+		if(type==Widget.WIDGET_TYPE_WEATHER){
 			WeatherItem currentWeatherItem=(WeatherItem)item;
 
 			cv.put(KEY_WEATHER_DAYTIME, currentWeatherItem.getDaytime());
@@ -407,20 +407,20 @@ public class ItemDBAdapter {
 			cv.put(KEY_WEATHER_LONGDESCNIGHT, "");	
 		}
 		
-		if(type==5 || type==3 || type==7){
-			if(type==5){
+		if(type==Widget.WIDGET_TYPE_IM || type==Widget.WIDGET_TYPE_RSS || type==Widget.WIDGET_TYPE_GREADER){
+			if(type==Widget.WIDGET_TYPE_IM){
 
 				IMItem currentImItem =(IMItem)item;	
 				// 현재 item key를 패스하는 로직 
 				cv.put(KEY_ITEMPERMANENTKEY, currentImItem.getItemPermanentKey());
 				cv.put(KEY_ITEMVERSION, currentImItem.getItemVersion());
 			}
-			else if(type==3){
+			else if(type==Widget.WIDGET_TYPE_RSS){
 				RSSItem currentRssItem =(RSSItem)item;	
 				cv.put(KEY_ITEMPERMANENTKEY, currentRssItem.getItemPermanentKey());
 				cv.put(KEY_ITEMVERSION, currentRssItem.getItemVersion());
 			}
-			else if(type==7){
+			else if(type==Widget.WIDGET_TYPE_GREADER){
 
 				GReaderItem currentReaderItem =(GReaderItem)item;	
 				cv.put(KEY_ITEMPERMANENTKEY, currentReaderItem.getItemPermanentKey());
@@ -452,7 +452,7 @@ public class ItemDBAdapter {
 
 				switch(widgetType){
 
-				case 3:
+				case Widget.WIDGET_TYPE_RSS:
 					RSSItem currentRSSItem = new RSSItem();
 					temp = currentRSSItem;
 					columnIndex = c.getColumnIndex(ItemDBAdapter.KEY_ITEMPERMANENTKEY);
@@ -477,7 +477,7 @@ public class ItemDBAdapter {
 
 
 					break;
-				case 7:
+				case Widget.WIDGET_TYPE_GREADER:
 					GReaderItem currentGReaderItem = new GReaderItem();
 					temp = currentGReaderItem;
 
@@ -517,7 +517,7 @@ public class ItemDBAdapter {
 					currentGReaderItem.setUrlFullArticle(c.getString(columnIndex));
 
 					break;
-				case 5:
+				case Widget.WIDGET_TYPE_IM:
 					IMItem currentImItem = new IMItem();
 					temp = currentImItem;
 					columnIndex = c.getColumnIndex(ItemDBAdapter.KEY_IM_FROM);
@@ -553,7 +553,7 @@ public class ItemDBAdapter {
 
 
 					break;
-				case 6:
+				case Widget.WIDGET_TYPE_WEATHER:
 					WeatherItem currentWeatherItem = new WeatherItem();
 					temp = currentWeatherItem;
 					columnIndex = c.getColumnIndex(ItemDBAdapter.KEY_WEATHER_BRIEFDESCDAY);

@@ -206,14 +206,14 @@ public   class WidgetDBAdapter   {
                 Widget widget ;
 
                 switch (type){
-                    case 5 :
+                    case Widget.WIDGET_TYPE_IM :
                         widget = new IMWidget();
                         IMWidget imwidget = (IMWidget) widget;
                         imwidget.setInputFieldText(cursor.getString(cursor.getColumnIndex(KEY_IMINPUTFIELDTEXT)));
                         imwidget.setButtonIconUrl(cursor.getString(cursor.getColumnIndex(KEY_IMBUTTONICONURL)));
                         imwidget.setSendUrlTemplate(cursor.getString(cursor.getColumnIndex(KEY_IMSENDURLTEMPLATE)));
                         break;
-                    case 6:
+                    case Widget.WIDGET_TYPE_WEATHER:
                         widget = new WeatherWidget();
                         WeatherWidget wwidget = (WeatherWidget) widget;
                         wwidget.setLocation(cursor.getString(cursor.getColumnIndex(KEY_WEATHERLOCATION)));
@@ -225,11 +225,11 @@ public   class WidgetDBAdapter   {
                         wwidget.setBriefDesc(cursor.getString(cursor.getColumnIndex(KEY_WEATHERBRIEFDESCRIPTION)));
                         wwidget.setLongDesc(cursor.getString(cursor.getColumnIndex(KEY_WEATHERLONGDESCRIPTION)));
                         break;
-                    case 7:
+                    case Widget.WIDGET_TYPE_GREADER:
                         widget = new GReaderWidget() ;
                         ((GReaderWidget) widget).setUpdateUrlTemplate(cursor.getString(cursor.getColumnIndex(KEY_GREADERUPDATEURLTEMPLATE)));
                         break;
-                    case 3 :
+                    case Widget.WIDGET_TYPE_RSS :
                         widget = new RSSWidget();
                         break;
                     default :
@@ -318,7 +318,7 @@ public   class WidgetDBAdapter   {
         newValues.put(KEY_URLPASSWORD, widget.getUrlPassword());
         newValues.put(KEY_NUMBEROFITEMSTOSHOW, widget.getNumberOfItemsToShow());
 
-        if (widget.getType()== 7)
+        if (widget.getType()== Widget.WIDGET_TYPE_GREADER)
         {
             newValues.put(KEY_GREADERUPDATEURLTEMPLATE, ((GReaderWidget) widget).getUpdateUrlTemplate());
         }
@@ -327,7 +327,7 @@ public   class WidgetDBAdapter   {
             newValues.put(KEY_GREADERUPDATEURLTEMPLATE, "");
         }
 
-        if (widget.getType()== 5)
+        if (widget.getType()== Widget.WIDGET_TYPE_IM)
         {
             IMWidget imwidget = (IMWidget) widget;
             newValues.put(KEY_IMINPUTFIELDTEXT, imwidget.getInputFieldText());
@@ -343,7 +343,7 @@ public   class WidgetDBAdapter   {
 
         }
 
-        if (widget.getType()== 6)
+        if (widget.getType()== Widget.WIDGET_TYPE_WEATHER)
         {
             WeatherWidget wwidget = (WeatherWidget) widget;
             newValues.put(KEY_WEATHERLOCATION, wwidget.getLocation());

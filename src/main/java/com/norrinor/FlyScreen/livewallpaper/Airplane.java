@@ -17,6 +17,7 @@ import com.norrinor.FlyScreen.ImageDownloader;
 import com.norrinor.FlyScreen.Util;
 import com.norrinor.FlyScreen.protocol.IMItem;
 import com.norrinor.FlyScreen.protocol.WeatherWidget;
+import com.norrinor.FlyScreen.protocol.Widget;
 
 import java.util.Random;
 
@@ -104,7 +105,7 @@ public class Airplane {
 
 		// widget type 5 is the IM widget
 		boolean isImWidget = false;
-		if (mWidgetType == 5) {
+		if (mWidgetType == Widget.WIDGET_TYPE_IM) {
 			isImWidget = true;
 		}
 

@@ -541,16 +541,16 @@ public class Protocol {
 		int type = Integer.parseInt(message.substringAndToString(index,index+2),16);
 		index +=2;
 		switch (type) {
-		case 3: // RSS feed
+		case Widget.WIDGET_TYPE_RSS: // RSS feed
 			theWdgt = new RSSWidget();
 			break;
-		case 5: // IM feed
+		case Widget.WIDGET_TYPE_IM: // IM feed
 			theWdgt = new IMWidget();
 			break;
-		case 6: // Wheater feed
+		case Widget.WIDGET_TYPE_WEATHER: // Wheater feed
 			theWdgt = new WeatherWidget();
 			break;
-		case 7: // Greader integration
+		case Widget.WIDGET_TYPE_GREADER: // Greader integration
 			theWdgt = new GReaderWidget();
 			break;
 		}
@@ -1123,7 +1123,7 @@ public class Protocol {
 	public boolean hasFacebookWidget() {
 		boolean hasFB = false;
 		for (Widget w:widgetsList){
-			if (w.getId() == 45426){
+			if (w.getId() == Widget.WIDGET_ID_FACEBOOK){
 				hasFB = true;
 				break;
 			}
@@ -1134,7 +1134,7 @@ public class Protocol {
 	public boolean hasGreaderWidget() {
 		boolean hasFB = false;
 		for (Widget w:widgetsList){
-			if (w.getId() == 2043792){
+			if (w.getId() == Widget.WIDGET_ID_GREADER){
 				hasFB = true;
 				break;
 			}
@@ -1145,7 +1145,7 @@ public class Protocol {
 	public boolean hasTweeterWidget() {
 		try{
 			for (Widget w:widgetsList){
-				if (w.getId() == 44516){			
+				if (w.getId() == Widget.WIDGET_ID_TWITTER){			
 					return true;
 				}
 			}
@@ -1157,7 +1157,7 @@ public class Protocol {
 
 	public String getSendUrlTemplateForTweeter(){
 		for (Widget w:widgetsList){
-			if (44516 == w.getId()){
+			if (Widget.WIDGET_ID_TWITTER == w.getId()){
 				IMWidget iw = (IMWidget) w;
 				return iw.getSendUrlTemplate();
 			}
@@ -1167,7 +1167,7 @@ public class Protocol {
 
 	public String getSendUrlTemplateForFacebook(){
 		for (Widget w:widgetsList){
-			if (45426 == w.getId()){
+			if (Widget.WIDGET_ID_FACEBOOK == w.getId()){
 				IMWidget iw = (IMWidget) w;
 				return iw.getSendUrlTemplate();
 			}
@@ -1177,7 +1177,7 @@ public class Protocol {
 
 	public String getSendUrlTemplateForGReader(){
 		for (Widget w:widgetsList){
-			if (2043792 == w.getId()){
+			if (Widget.WIDGET_ID_GREADER == w.getId()){
 				GReaderWidget iw = (GReaderWidget) w;
 				return iw.getUpdateUrlTemplate();
 			}
@@ -1187,7 +1187,7 @@ public class Protocol {
 
 	public IMWidget getTweeterWidget(){
 		for (Widget w:widgetsList){
-			if (44516 == w.getId()){
+			if (Widget.WIDGET_ID_TWITTER == w.getId()){
 				IMWidget iw = (IMWidget) w;
 				return iw;
 			}
@@ -2355,7 +2355,7 @@ public class Protocol {
 			db.open();
 			int numberOfWigetsFound = 0;
 			for (Widget w:widgetsList) 
-				if (w.getType() == 3) {
+				if (w.getType() == Widget.WIDGET_TYPE_RSS) {
 					StringBuilder sb2 = new StringBuilder();
 					RSSWidget rssWidget = (RSSWidget) w;
 					String itemIdHex = toHexAndAddZeros(w.getFeedId(), 8);
@@ -2528,19 +2528,19 @@ public class Protocol {
 		
 		for(Widget w:widgetsList) {
 			switch(w.getType()) {
-				case 3:
+				case Widget.WIDGET_TYPE_RSS:
 					RSSWidget rsswidget = (RSSWidget)w;
 					rsswidget.items = itemdbadapter.getItemsForWidget(w.getFeedId(), w.getType());
 					break;
-				case 5:
+				case Widget.WIDGET_TYPE_IM:
 					IMWidget imwidget = (IMWidget)w;
 					imwidget.items = itemdbadapter.getItemsForWidget(w.getFeedId(), w.getType());
 					break;
-				case 6:
+				case Widget.WIDGET_TYPE_WEATHER:
 					WeatherWidget wwidget = (WeatherWidget)w;
 					wwidget.items = itemdbadapter.getItemsForWidget(w.getFeedId(), w.getType());
 					break;
-				case 7:
+				case Widget.WIDGET_TYPE_GREADER:
 					GReaderWidget gwidget = (GReaderWidget)w;
 					gwidget.items = itemdbadapter.getItemsForWidget(w.getFeedId(), w.getType());
 					break;			
@@ -2601,7 +2601,7 @@ public class Protocol {
 				int itemOrder = itemdbadapter.getLastItemIndex();
 	
 				switch(w.getType()){
-				    case 3:
+				    case Widget.WIDGET_TYPE_RSS:
 				         RSSWidget rsswidget = (RSSWidget)w;
 				         for (int i = rsswidget.getItems().size()-1;i >= 0;i--) {//we have array of items and we need to place the last one first
 				        	 RSSItem i1 = rsswidget.getItems().get(i);
@@ -2609,7 +2609,7 @@ public class Protocol {
 				        	 itemOrder++;
 				         }
 				         break;
-				    case 5:
+				    case Widget.WIDGET_TYPE_IM:
 				         IMWidget imwidget = (IMWidget)w;
 				         for (int i = imwidget.getAllItems().size()-1;i >= 0;i--) {
 				        	 IMItem i2 = imwidget.getAllItems().get(i);
@@ -2617,7 +2617,7 @@ public class Protocol {
 				        	 itemOrder++;
 				         }
 				         break;
-				    case 6:
+				    case Widget.WIDGET_TYPE_WEATHER:
 				         WeatherWidget wwidget = (WeatherWidget)w;
 				         if (wwidget.getItems().size() > 0)
 				        	 itemdbadapter.deleteFeedidItems(wwidget.getFeedId());
@@ -2627,7 +2627,7 @@ public class Protocol {
 				        	 itemOrder++;
 				         }
 				         break;
-				    case 7:
+				    case Widget.WIDGET_TYPE_GREADER:
 				         GReaderWidget gwidget = (GReaderWidget)w;
 				         for (int i = gwidget.getItems().size()-1;i >= 0;i--) {
 				        	 GReaderItem i4 = gwidget.getItems().get(i);

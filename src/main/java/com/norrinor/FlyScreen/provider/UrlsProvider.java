@@ -47,17 +47,17 @@ public class UrlsProvider extends ContentProvider {
 				Widget widget = w;
 
 				// type 3 is an RSS widget
-				if(widget.getType() == 3)
+				if(widget.getType() == Widget.WIDGET_TYPE_RSS)
 				{
 					RSSWidget rssWidget = (RSSWidget)widget;              
 					int id = rssWidget.getId();
 					// only these feed ids have their item urls exposed
-					if( (id == 56583) ||
-							(id == 56621) ||
-							(id == 55586) ||
+					if( (id == Widget.WIDGET_ID_TECHCRUNCH) ||
+							(id == Widget.WIDGET_ID_REUTERSMOBILE) ||
+							(id == Widget.WIDGET_ID_BBC) ||
 							(id == 2043768)||
-							(id == 55606)||
-							(id == 56613)
+							(id == Widget.WIDGET_ID_CNN)||
+							(id == Widget.WIDGET_ID_MTV)
 					  )
 					{
 					for(RSSItem item:rssWidget.getItems())
