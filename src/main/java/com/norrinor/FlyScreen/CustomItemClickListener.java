@@ -94,15 +94,15 @@ public class CustomItemClickListener implements AdapterView.OnItemClickListener 
 	        
 			ImageView ivd = (ImageView)((ViewGroup)viewitem).findViewById(R.id.dotImage);
 			ArrayList<QuickContactItem> list = new ArrayList<QuickContactItem>();
-			list.add(new QuickContactItem("Open URL", R.drawable.popup_icons_openurl, 3, rssitem, ivd));
+			list.add(new QuickContactItem("Open URL", R.drawable.popup_icons_openurl, QuickContactItem.EVENT_OPEN, rssitem, ivd));
 			if (!ccv.protocol.getUsername().startsWith("*")){
-				list.add(new QuickContactItem("Tag to read later", R.drawable.popup_icons_tag, 2, rssitem, ivd));
+				list.add(new QuickContactItem("Tag to read later", R.drawable.popup_icons_tag, QuickContactItem.EVENT_TAG, rssitem, ivd));
 			}
 			if (ccv.protocol.hasFacebookWidget())
-				list.add(new QuickContactItem("Share on Facebook", R.drawable.popup_icons_facebook, 4, rssitem, ivd));
+				list.add(new QuickContactItem("Share on Facebook", R.drawable.popup_icons_facebook, QuickContactItem.EVENT_FACEBOOK, rssitem, ivd));
 			if (ccv.protocol.hasTweeterWidget())
-				list.add(new QuickContactItem("Share on Twitter", R.drawable.popup_icons_twitter, 5, rssitem, ivd));
-			list.add(new QuickContactItem("Share by Email", R.drawable.popup_icons_email, 6, rssitem, ivd));
+				list.add(new QuickContactItem("Share on Twitter", R.drawable.popup_icons_twitter, QuickContactItem.EVENT_TWITTER, rssitem, ivd));
+			list.add(new QuickContactItem("Share by Email", R.drawable.popup_icons_email, QuickContactItem.EVENT_EMAIL, rssitem, ivd));
 			
 			int[] location = new int[2];
 			viewitem.getLocationOnScreen(location);
@@ -119,17 +119,17 @@ public class CustomItemClickListener implements AdapterView.OnItemClickListener 
 	            mQuickContact = new QuickContactWindow(ccv);
 	            
 	            ArrayList<QuickContactItem> list = new ArrayList<QuickContactItem>();
-    			list.add(new QuickContactItem("Reply", R.drawable.popup_icons_reply, 7, imitem, null));
+    			list.add(new QuickContactItem("Reply", R.drawable.popup_icons_reply, QuickContactItem.EVENT_IM_REPLY, imitem, null));
 	            if (imitem.getMessage().contains("http://"))
-	    			list.add(new QuickContactItem("Open URL", R.drawable.popup_icons_openurl, 8, imitem, null));
-	            list.add(new QuickContactItem("ReTweet", R.drawable.popup_icons_retweet, 9, imitem, null));
-	            list.add(new QuickContactItem("DM", R.drawable.popup_icons_dm, 10, imitem, null));
+	    			list.add(new QuickContactItem("Open URL", R.drawable.popup_icons_openurl, QuickContactItem.EVENT_IM_OPEN, imitem, null));
+	            list.add(new QuickContactItem("ReTweet", R.drawable.popup_icons_retweet, QuickContactItem.EVENT_IM_RETWEET, imitem, null));
+	            list.add(new QuickContactItem("DM", R.drawable.popup_icons_dm, QuickContactItem.EVENT_IM_DM, imitem, null));
 	            if (!ccv.protocol.getUsername().startsWith("*")) {
-	            	list.add(new QuickContactItem("Tag to read later", R.drawable.popup_icons_tag, 11, imitem, null));
+	            	list.add(new QuickContactItem("Tag to read later", R.drawable.popup_icons_tag, QuickContactItem.EVENT_IM_TAG, imitem, null));
 	            }
-	            list.add(new QuickContactItem("Favourite", R.drawable.popup_icons_fav, 12, imitem, null));
-	            list.add(new QuickContactItem("Profile", R.drawable.popup_icons_profile, 13, imitem, null));
-	            list.add(new QuickContactItem("Copy", R.drawable.popup_icons_clip, 14, imitem, null));
+	            list.add(new QuickContactItem("Favourite", R.drawable.popup_icons_fav, QuickContactItem.EVENT_IM_FAV, imitem, null));
+	            list.add(new QuickContactItem("Profile", R.drawable.popup_icons_profile, QuickContactItem.EVENT_IM_PROFILE, imitem, null));
+	            list.add(new QuickContactItem("Copy", R.drawable.popup_icons_clip, QuickContactItem.EVENT_IM_COPY, imitem, null));
 	            
 	            int[] location = new int[2];
 				viewitem.getLocationOnScreen(location);
@@ -159,15 +159,15 @@ public class CustomItemClickListener implements AdapterView.OnItemClickListener 
 	        
 			ImageView ivd = (ImageView)((ViewGroup)viewitem).findViewById(R.id.dotImage);
 			ArrayList<QuickContactItem> list = new ArrayList<QuickContactItem>();
-			list.add(new QuickContactItem("Open URL", R.drawable.popup_icons_openurl, 17, greaderItem, ivd));
+			list.add(new QuickContactItem("Open URL", R.drawable.popup_icons_openurl, QuickContactItem.EVENT_GR_OPEN, greaderItem, ivd));
 			if (!ccv.protocol.getUsername().startsWith("*")){
-				list.add(new QuickContactItem("Tag to read later", R.drawable.popup_icons_tag, 16, greaderItem, ivd));
+				list.add(new QuickContactItem("Tag to read later", R.drawable.popup_icons_tag, QuickContactItem.EVENT_GR_TAG, greaderItem, ivd));
 			}
 			if (ccv.protocol.hasFacebookWidget())
-				list.add(new QuickContactItem("Share on Facebook", R.drawable.popup_icons_facebook, 18, greaderItem, ivd));			
+				list.add(new QuickContactItem("Share on Facebook", R.drawable.popup_icons_facebook, QuickContactItem.EVENT_GR_FACEBOOK, greaderItem, ivd));			
 			if (ccv.protocol.hasTweeterWidget())
-				list.add(new QuickContactItem("Share on Twitter", R.drawable.popup_icons_twitter, 19, greaderItem, ivd));
-			list.add(new QuickContactItem("Share by Email", R.drawable.popup_icons_email, 20, greaderItem, ivd));
+				list.add(new QuickContactItem("Share on Twitter", R.drawable.popup_icons_twitter, QuickContactItem.EVENT_GR_TWITTER, greaderItem, ivd));
+			list.add(new QuickContactItem("Share by Email", R.drawable.popup_icons_email, QuickContactItem.EVENT_GR_EMAIL, greaderItem, ivd));
 			
 			int[] location = new int[2];
 			viewitem.getLocationOnScreen(location);

@@ -111,12 +111,12 @@ public class FacebookPostActivity extends Activity {
 		int p = getIntent().getIntExtra("pos", -1);
     	if(ccv.getArrWidget()[w].getTitle().equals("Facebook")){ wid = (IMWidget) ccv.getArrWidget()[w]; }
     	else{
-    		setResult(0);
+    		setResult(RESULT_CANCELED);
     		finish();
     		return;
     	}
     	if(wid == null){
-    		setResult(0);
+    		setResult(RESULT_CANCELED);
     		finish();
     		return;
     	}
@@ -377,13 +377,13 @@ public class FacebookPostActivity extends Activity {
 				holder.txtComment = (TextView) commItemView.findViewById(R.id.TextViewCommentIndicator);
 				
 				commItemView.setTag(holder);
-				if(item.getLikesCount()>0){ holder.txtLike.setVisibility(0); holder.txtLike.setText(""+item.getLikesCount()); } else { holder.txtLike.setVisibility(4); }
+				if(item.getLikesCount()>0){ holder.txtLike.setVisibility(View.VISIBLE); holder.txtLike.setText(""+item.getLikesCount()); } else { holder.txtLike.setVisibility(View.INVISIBLE); }
 				holder.txtLike.setCompoundDrawablesWithIntrinsicBounds(R.drawable.likes_icon, 0, 0, 0);
 				if((commentsList.size()-1)>0){
-					holder.txtComment.setVisibility(0);
+					holder.txtComment.setVisibility(View.VISIBLE);
 					holder.txtComment.setText(""+(commentsList.size()-1));
 				}else{
-					holder.txtComment.setVisibility(8);
+					holder.txtComment.setVisibility(View.GONE);
 				}
 				holder.rowImage.setImageResource(R.drawable.fbplace);
 				try{

@@ -55,7 +55,7 @@ public class GalleryActivity extends Activity
 		super.onCreate(savedInstanceState);
 		CustomControlView.infoForDebug = "GalleryActivity.onCreate";
 		requestWindowFeature(android.view.Window.FEATURE_NO_TITLE);
-		getWindow().setFlags(0x00000400, 0x00000400);
+		getWindow().setFlags(android.view.WindowManager.LayoutParams.FLAG_FULLSCREEN, android.view.WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		setContentView(R.layout.gallery_widget);
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);		
 		instance = this;

@@ -233,7 +233,7 @@ public class Preferences extends PreferenceActivity implements
 
 					public boolean onPreferenceClick(Preference preference) {
 
-						setResult(500);
+						setResult(CustomControlView.RESULT_EXIT);
 						finish();
 
 						return true;

@@ -15,7 +15,7 @@ public class SMSReceiverClass extends BroadcastReceiver {
 
 		SmsMessage[] smsMsg = getMessagesFromIntent(intent);
 
-		Intent newIntent = new Intent("SMS_RECEIVED");
+		Intent newIntent = new Intent(FlyScreenService.SMS_RECEIVED);
 		newIntent.setPackage(context.getPackageName());
 		try {
 			if (smsMsg.length > 0) {

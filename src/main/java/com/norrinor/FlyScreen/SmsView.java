@@ -71,9 +71,9 @@ public class SmsView extends AbsoluteLayout {
         					((FrameLayout.LayoutParams)textViewFrom.getLayoutParams()).topMargin = 5;
         					Button older = (Button)child.findViewById(R.id.ButtonSmsOlder);
         					if (parent.getChildAt(1) == null)
-        						older.setVisibility(4);
+        						older.setVisibility(View.INVISIBLE);
         					else
-        						older.setVisibility(0);
+        						older.setVisibility(View.VISIBLE);
         					
         					break;
         	    			}
@@ -151,7 +151,7 @@ public class SmsView extends AbsoluteLayout {
     		if (i != 0) {
     			// Make the message body disappear
     			RelativeLayout rl = (RelativeLayout)smsWidget.findViewById(R.id.LinearLayoutBody);
-    			rl.setVisibility(4);
+    			rl.setVisibility(View.INVISIBLE);
     			
 				FrameLayout fl = (FrameLayout)smsWidget.findViewById(R.id.FrameLayoutHeader);
 				fl.getLayoutParams().width = (int)((289-i*60)*ccv.scale);		

@@ -211,7 +211,7 @@ public class StartupLoginActivity extends Activity {
     @Override
     public void onConfigurationChanged(Configuration newConfig) { 
     		LinearLayout ll = (LinearLayout) findViewById(R.id.LinearLayoutStartup);        	
-    		if (newConfig.hardKeyboardHidden == 1){
+    		if (newConfig.hardKeyboardHidden == Configuration.HARDKEYBOARDHIDDEN_NO){
     			ll.setBackgroundResource(R.drawable.start_bg_landscape);
     			this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
     		} else {        		

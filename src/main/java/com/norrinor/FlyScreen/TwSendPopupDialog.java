@@ -156,7 +156,7 @@ public class TwSendPopupDialog extends Dialog{
 				Intent intent = new Intent();
 				intent.setType("image/*");
 				intent.setAction(Intent.ACTION_GET_CONTENT);	
-				ccv.startActivityForResult(Intent.createChooser(intent, "Select Picture"), 103);
+				ccv.startActivityForResult(Intent.createChooser(intent, "Select Picture"), CustomControlView.REQUEST_PICTURE);
 			}
 		});
 		twSendPopupAttach.setOnTouchListener(new View.OnTouchListener() {

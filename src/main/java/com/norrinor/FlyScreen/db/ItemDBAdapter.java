@@ -134,7 +134,7 @@ public class ItemDBAdapter {
 	{
 		this.context = _context;		
 		dbHelper = new WidgetDBAdapter.WidgetDBOpenHelper(context, DATABASE_NAME,
-				null, 11);
+				null, WidgetDBAdapter.DATABASE_VERSION);
 	}
 
 	public void close() 

@@ -81,13 +81,13 @@ public   class WidgetDBAdapter   {
             Log.d("Flyscreen" , DATABASE_CREATE_WIDGET);
             db.execSQL(DATABASE_CREATE_WIDGET);
             // The item table lives in the same database file
-            db.execSQL("create table item (feedid integer not null, theorder integer not null , rssheadline text, rsssummary text  ,rssurl text  ,rssreadstatus text, itemPermanentKey text  ,itemVersion text  ,greadertimestamp integer  ,greaderid text  ,greaderorigin text  ,greaderheadline text  , greaderurlFullArticle text  , greadersummary text  , greaderstarred integer,greaderread integer,greaderliked integer,greadershared integer,timestamp integer,imfrom text , message text, url text , replyInputField text , replyIcon text , replyUrlTemplate text , username text , type text , likesCount integer , userLikes integer , parentKey integer , daytime text , sunrise text , sunset text , dayWeatherIcon text , nightWeatherIcon text , maxTemp text , minTemp text , briefDescDay text , briefDescNight text , longDescDay text , longDescNight text );");
-            db.execSQL("CREATE  INDEX idx1 ON item (itemPermanentKey ASC, itemVersion ASC)");
-            db.execSQL("CREATE  INDEX idx2 ON item (feedid asc)");
+            db.execSQL(ItemDBAdapter.DATABASE_CREATE_ITEM);
+            db.execSQL(ItemDBAdapter.INDEX1);
+            db.execSQL(ItemDBAdapter.INDEX2);
             db.execSQL(INDEX3);
             db.execSQL(INDEX4);
-            db.execSQL("CREATE INDEX idx5 ON item (theorder desc)");
-            db.execSQL("CREATE INDEX idx6 ON item (feedid ,theorder desc)");
+            db.execSQL(ItemDBAdapter.INDEX5);
+            db.execSQL(ItemDBAdapter.INDEX6);
         }
 
         @Override

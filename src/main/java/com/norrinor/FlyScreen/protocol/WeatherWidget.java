@@ -59,7 +59,7 @@ public class WeatherWidget extends Widget {
 			long t = Long.parseLong(alteredData.substringAndToString(begin,
 					begin + 8), 16);
 			long tmp = Long.parseLong("FFFFFFFF", 16);
-			if (t > 2147483647)
+			if (t > Integer.MAX_VALUE)
 				timezone = (int) ((tmp - t) + 1) * -1;
 			else
 				timezone = (int) t;
