@@ -42,12 +42,11 @@ public class FbSendPopupDialog extends Dialog {
 		if (conf.keyboard == Configuration.KEYBOARD_NOKEYS) {
 			context.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
 		} else if (conf.hardKeyboardHidden == Configuration.HARDKEYBOARDHIDDEN_NO) {
-			((CustomControlView) context).isLandscape = true;
-			((CustomControlView) context)
-					.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+			context.isLandscape = true;
+			context.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 		}
 
-		((CustomControlView) context).isTwitterShowing = true;
+		context.isTwitterShowing = true;
 		this.protocol = context.protocol;
 
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);

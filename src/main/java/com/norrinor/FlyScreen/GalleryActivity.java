@@ -27,8 +27,6 @@ import com.norrinor.FlyScreen.protocol.Widget;
 
 import java.util.ArrayList;
 
-import org.apache.http.NameValuePair;
-
 public class GalleryActivity extends Activity
 {
 	private static final String TAG = "FlyScreen";
@@ -421,11 +419,11 @@ public class GalleryActivity extends Activity
 		        	public void handleMessage(Message msg) {
 		        		try {dismissDialog(ID_DIALOG_PROGRESS);} catch (Exception e) {}
 		        		@SuppressWarnings("unchecked")
-						ArrayList<NameValuePair> weatherResults = (ArrayList<NameValuePair>) msg.obj;		        		
+						ArrayList<KeyValueHelper> weatherResults = (ArrayList<KeyValueHelper>) msg.obj;		        		
 		        		if (weatherResults == null || weatherResults.isEmpty()) {
 		        			showError(GalleryActivity.this, "Error", "Error Processing request");
 		        		} else {
-		        			ArrayAdapter<NameValuePair> adapter = new ArrayAdapter<NameValuePair>(GalleryActivity.this, android.R.layout.simple_spinner_item, weatherResults);
+		        			ArrayAdapter<KeyValueHelper> adapter = new ArrayAdapter<KeyValueHelper>(GalleryActivity.this, android.R.layout.simple_spinner_item, weatherResults);
 		        			adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		        			spinnerWeather.setAdapter(adapter);
 		        			spinnerWeather.setVisibility(View.VISIBLE);

@@ -45,7 +45,7 @@ public class Preferences extends PreferenceActivity implements
 
 		this.setResult(RESULT_CANCELED);
 
-		Preference accountPreference = (Preference) findPreference("accountPreference");
+		Preference accountPreference = findPreference("accountPreference");
 		accountPreference
 				.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 
@@ -108,7 +108,7 @@ public class Preferences extends PreferenceActivity implements
 
 				});
 
-		Preference updatesPreference = (Preference) findPreference("updatesPreference");
+		Preference updatesPreference = findPreference("updatesPreference");
 		updatesPreference
 				.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 
@@ -123,7 +123,7 @@ public class Preferences extends PreferenceActivity implements
 
 				});
 
-		Preference widgetsPreference = (Preference) findPreference("widgetsPreference");
+		Preference widgetsPreference = findPreference("widgetsPreference");
 		widgetsPreference
 				.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 
@@ -138,7 +138,7 @@ public class Preferences extends PreferenceActivity implements
 
 				});
 
-		Preference changeTheme = (Preference) findPreference("changeTheme");
+		Preference changeTheme = findPreference("changeTheme");
 		changeTheme
 				.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 
@@ -156,7 +156,7 @@ public class Preferences extends PreferenceActivity implements
 
 				});
 
-		Preference useDefaultTheme = (Preference) findPreference("useDefaultTheme");
+		Preference useDefaultTheme = findPreference("useDefaultTheme");
 		useDefaultTheme
 				.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 
@@ -179,7 +179,7 @@ public class Preferences extends PreferenceActivity implements
 
 				});
 
-		Preference aboutPreference = (Preference) findPreference("aboutPreference");
+		Preference aboutPreference = findPreference("aboutPreference");
 		aboutPreference
 				.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 
@@ -227,7 +227,7 @@ public class Preferences extends PreferenceActivity implements
 
 				});
 
-		Preference exitPreference = (Preference) findPreference("exitPreference");
+		Preference exitPreference = findPreference("exitPreference");
 		exitPreference
 				.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 

@@ -97,7 +97,7 @@ public class CustomItemAdapter extends ArrayAdapter<Item> {
 					holder.rowText.setBackgroundColor(Color.parseColor("#ededed"));
 
 					if(holder.linearLayoutItem!=null)
-					{           ((View)holder.linearLayoutItem).setBackgroundColor(Color.parseColor("#ededed"));          
+					{           holder.linearLayoutItem.setBackgroundColor(Color.parseColor("#ededed"));          
 					}
 				}
 				else if(widget.getId()==Widget.WIDGET_ID_CBS_NEWS)
@@ -107,7 +107,7 @@ public class CustomItemAdapter extends ArrayAdapter<Item> {
 					
 					if(holder.linearLayoutItem!=null)
 					{
-						((View)holder.linearLayoutItem).setBackgroundColor(Color.parseColor("#ededed"));
+						holder.linearLayoutItem.setBackgroundColor(Color.parseColor("#ededed"));
 					}
 				}
 				else if(widget.getId()==Widget.WIDGET_ID_TMZ)
@@ -120,7 +120,7 @@ public class CustomItemAdapter extends ArrayAdapter<Item> {
 			
 					if(holder.linearLayoutItem!=null)
 					{
-						((View)holder.linearLayoutItem).setBackgroundColor(Color.parseColor("#ededed"));
+						holder.linearLayoutItem.setBackgroundColor(Color.parseColor("#ededed"));
 					}
 
 				}
@@ -129,7 +129,7 @@ public class CustomItemAdapter extends ArrayAdapter<Item> {
 					holder.rowText.setBackgroundColor(Color.parseColor("#ededed"));
 					if(holder.linearLayoutItem!=null)
 					{
-						((View)holder.linearLayoutItem).setBackgroundColor(Color.parseColor("#ededed"));
+						holder.linearLayoutItem.setBackgroundColor(Color.parseColor("#ededed"));
 					}
 				}
 			}

@@ -48,7 +48,7 @@ public class FSquareAdapter  extends ArrayAdapter<Venues> {
 		
 		if(item.getClass() == Venues.class)
 		{ 
-			Venues venue = (Venues) item;
+			Venues venue = item;
 			holder.vid=venue.id;
 			
 			holder.rowText.setPadding(5, 1, 5, 0);

@@ -53,7 +53,7 @@ public class FSquareCheckinAdapter  extends ArrayAdapter<Checkins> {
 		
 		if(item.getClass() == Checkins.class)
 		{ 
-			Checkins checkins = (Checkins) item;
+			Checkins checkins = item;
 			
 			holder.rowText.setPadding(5, 1, 5, 0);
 			holder.rowText.setTextColor(Color.rgb(0, 108, 159));
@@ -82,7 +82,7 @@ public class FSquareCheckinAdapter  extends ArrayAdapter<Checkins> {
 			
 			Date date = null;
 			try {
-				date = (Date)formatter.parse(strdate);
+				date = formatter.parse(strdate);
 			} catch (ParseException e) {
 			
 				e.printStackTrace();

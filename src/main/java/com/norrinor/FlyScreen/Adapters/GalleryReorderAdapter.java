@@ -44,7 +44,7 @@ public class GalleryReorderAdapter extends ArrayAdapter<Widget> {
                                List<? extends Widget> _items) {
     super(_context, _resource, (List<Widget>) _items);
     resource = _resource;
-    context = (GalleryActivity) _context;
+    context = _context;
 
     util = Util.getInstance(context.getApplicationContext());
 
@@ -80,8 +80,7 @@ public class GalleryReorderAdapter extends ArrayAdapter<Widget> {
     }
 
     // set data
-    final Widget item = getItem(position);
-    final Widget widget = (Widget) item;
+    final Widget widget = getItem(position);
     holder.line1.setText(widget.getTitle());
 
     holder.remove.setOnClickListener(new View.OnClickListener() {
@@ -194,7 +193,7 @@ public class GalleryReorderAdapter extends ArrayAdapter<Widget> {
      */
     Iterator<Widget> it = context.selectedWidgets.iterator();
     while (it.hasNext()) {
-      Widget w = (Widget) it.next();
+      Widget w = it.next();
       if (w.getId() == widget.getId()) {
         context.selectedWidgets.remove(w);
         break;

@@ -165,7 +165,7 @@ public class MainWidgetItemAdapter extends ArrayAdapter<Item>{
 					vholder.bubble.setVisibility(View.VISIBLE);
 					
 
-					if (((IMItem) imItem).isUserLikes())
+					if (imItem.isUserLikes())
 					{						
 						vholder.loveIndicator.setCompoundDrawablesWithIntrinsicBounds(R.drawable.likes_icon, 0, 0, 0);
 						

@@ -75,7 +75,7 @@ public class TwitterItemAdapter extends ArrayAdapter<IMItem> {
     IMItem item = getItem(position);
 
     if (item.getClass() == IMItem.class) {
-      IMItem imitem = (IMItem) item;
+      IMItem imitem = item;
 
       // Icon profile
       holder.rowText.setPadding(5, 1, 5, 0);

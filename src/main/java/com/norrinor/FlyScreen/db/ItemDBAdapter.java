@@ -261,7 +261,7 @@ public class ItemDBAdapter {
 				imWidget = (IMWidget) widget;	
 			
 				if(imWidget.getAllItems().size()>0){
-					IMItem firstItem = (IMItem) imWidget.getAllItems().get(0);
+					IMItem firstItem = imWidget.getAllItems().get(0);
 					username = firstItem.getUsername();
 					
 				}

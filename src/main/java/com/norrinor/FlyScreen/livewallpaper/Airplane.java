@@ -179,7 +179,7 @@ public class Airplane {
 			TextView signatureTextView = new TextView(context);
 			signatureTextView.setGravity(Gravity.LEFT);
 			signatureTextView.setText(signature);
-			int signatureGrayTextColor = (int) 0xaa000000;
+			int signatureGrayTextColor = 0xaa000000;
 			signatureTextView.setTextColor(isImWidget ? 0xff00598a : signatureGrayTextColor);
 			signatureTextView.setTextSize(isImWidget ? 20 : 14);
 			signatureTextView.setTypeface(isImWidget ? Typeface.DEFAULT_BOLD : Typeface.DEFAULT_BOLD);

@@ -182,15 +182,10 @@ public class IMItem extends Item implements Comparable<IMItem> {
 		long diffInMs = currentDate.getTimeInMillis()
 				- messageDate.getTimeInMillis();
 		if (diffInMs / 60000 < 60)
-			return new StringBuilder(
-					Long.toString(diffInMs / 60000)).append(" m ago")
-					.toString();
+			return diffInMs / 60000 + " m ago";
 		if (diffInMs / 3600000 < 24)
-			return new StringBuilder(
-					Long.toString(diffInMs / 3600000)).append(" h ago")
-					.toString();
-		return new StringBuilder(Long.toString(diffInMs / 86400000))
-				.append(" d ago").toString();
+			return diffInMs / 3600000 + " h ago";
+		return diffInMs / 86400000 + " d ago";
 	}
 	
 	public String getReplyIcon() {

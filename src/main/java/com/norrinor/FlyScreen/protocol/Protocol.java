@@ -2371,8 +2371,7 @@ public class Protocol {
 					if (numberOfItemsFound > 0){
 						sb.append(itemIdHex);
 						
-						String tmpStr = toHexAndAddZeros(numberOfItemsFound, 2);
-						sb.append(tmpStr);
+						sb.append(toHexAndAddZeros(numberOfItemsFound, 2));
 						
 						sb.append(sb2);
 						numberOfWigetsFound++;
@@ -2448,7 +2447,7 @@ public class Protocol {
 		index += sizeOfLanguage;
 		
 		//step 4 - grab the number of Feeds infos
-		int feedlist = (int)Integer.parseInt(response.substring(index, index + 2).toString(), 16);
+		int feedlist = Integer.parseInt(response.substring(index, index + 2).toString(), 16);
 		index += 2;
 
 		boolean need2ndCall = false;
@@ -2459,7 +2458,7 @@ public class Protocol {
 			int feedid = Integer.parseInt(response.substring(index, index + 8).toString(), 16);// we need to convert the string to decimal
 			index += 8;
 			
-			int feedlistitems = (int)Integer.parseInt(response.substring(index, index + 2).toString(), 16);
+			int feedlistitems = Integer.parseInt(response.substring(index, index + 2).toString(), 16);
 			index += 2;
 			
 			for (int j = 0; j < feedlistitems; j++) {
@@ -2521,7 +2520,7 @@ public class Protocol {
 		
 		WidgetDBAdapter dbadapter = new WidgetDBAdapter(context);
 		dbadapter.openRead();
-		widgetsList = (ArrayList<Widget>)dbadapter.getAllWidgets();
+		widgetsList = dbadapter.getAllWidgets();
 		dbadapter.close();
 		ItemDBAdapter itemdbadapter = new ItemDBAdapter(context);
 		itemdbadapter.openRead();

@@ -264,7 +264,7 @@ public class Widget implements Comparable<Widget>{
 		
 		String widgetHeader = stream.toString();
 		
-		return new StringBuilder(String.valueOf(Protocol.getSizeInHex(widgetHeader))).append(widgetHeader).toString();
+		return Protocol.getSizeInHex(widgetHeader) + widgetHeader;
 	}
 	
 	public String getGraphicsUrl() {

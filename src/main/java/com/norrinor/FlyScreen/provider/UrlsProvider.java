@@ -42,9 +42,8 @@ public class UrlsProvider extends ContentProvider {
 		ArrayList<Widget> list = protocol.getWidgetsList();
 		MatrixCursor mc = new MatrixCursor(new String[]{"url","widgetid"},list.size());
 		if(list!=null){
-			for(Widget w   :   list)
+			for(Widget widget   :   list)
 			{
-				Widget widget = w;
 
 				// type 3 is an RSS widget
 				if(widget.getType() == Widget.WIDGET_TYPE_RSS)
