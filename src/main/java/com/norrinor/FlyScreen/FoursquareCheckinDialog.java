@@ -56,9 +56,9 @@ public class FoursquareCheckinDialog extends Dialog {
 				Thread thread = new Thread() {
 					public void run() {
 						String shout = ((EditText)findViewById(R.id.shoutEditText)).getText().toString();
-						int broadcast = 1;
+						int privateCheckin = 1;
 						if(((CheckBox)findViewById(R.id.tellFriendsCheckBox)).isChecked())
-							 broadcast = 0;
+							 privateCheckin = 0;
 						
 						int twitter = 0;						
 						if(((CheckBox)findViewById(R.id.tellTwitterCheckBox)).isChecked())
@@ -69,7 +69,7 @@ public class FoursquareCheckinDialog extends Dialog {
 							facebook = 1;
 							
 						
-						CheckinResult result = FlyFourSquare.checkin(getContext(),vid,shout,broadcast,twitter,facebook);
+						CheckinResult result = FlyFourSquare.checkin(getContext(),vid,shout,privateCheckin,twitter,facebook);
 						Message message = handlerFsquareCall.obtainMessage(1, result);
 						handlerFsquareCall.sendMessage(message);
 						if (FoursquareCheckinDialog.this != null

@@ -34,7 +34,7 @@ public class SmsView extends AbsoluteLayout {
 	private CustomControlView ccv;
 	private Context context;
 	LayoutInflater li;
-    ArrayList<SMS> names;
+    ArrayList<SMS> messages;
     int indexShowing = 0;
     private boolean isRemove = false;
     Runnable resetViews = new Runnable() {
@@ -117,10 +117,10 @@ public class SmsView extends AbsoluteLayout {
 	private void drawSMSs(Bundle b) {
 		
 		removeAllViews();
-		names = new ArrayList<SMS>();
+		messages = new ArrayList<SMS>();
 		li = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		readSMSFromPhone(b);
-        int maxThreads = Math.min(maxSmsThreadsToShow, names.size());
+        int maxThreads = Math.min(maxSmsThreadsToShow, messages.size());
 
 
 		if (maxThreads == 0) {
@@ -161,7 +161,7 @@ public class SmsView extends AbsoluteLayout {
 			    fl.setBackgroundDrawable(d);
     		}
     		
-    		SMS sms = names.get(i);
+    		SMS sms = messages.get(i);
 
     		// Populate text views with the relevant sms data
     		TextView textViewTime = (TextView)smsWidget.findViewById(R.id.TextViewTime);
@@ -270,9 +270,9 @@ public class SmsView extends AbsoluteLayout {
 			    		public void onAnimationRepeat(Animation animation) {}
 			    		public void onAnimationEnd(Animation animation) {
 			    			
-			    			if (indexShowing + 5 < 20 && names.size()>indexShowing+4) {
+			    			if (indexShowing + 5 < 20 && messages.size()>indexShowing+4) {
 			    				
-					    		SMS sms = names.get(indexShowing+4);
+					    		SMS sms = messages.get(indexShowing+4);
 					    		
 					    		// Inflate and add a new view it into the smsView
 					    		View smsWidget = li.inflate(R.layout.sms_widget, SmsView.this, false);
@@ -434,10 +434,10 @@ public class SmsView extends AbsoluteLayout {
 		    	 // (tail needs to be deleted)
 		    		View smsWidget = li.inflate(R.layout.sms_widget, SmsView.this, false);
 
-		    		if (indexShowing >= names.size())
-		    			indexShowing = names.size()-1;
+		    		if (indexShowing >= messages.size())
+		    			indexShowing = messages.size()-1;
 		    		// Populate text views with the relevant sms data
-		    		SMS sms = names.get(indexShowing);
+		    		SMS sms = messages.get(indexShowing);
 		    		TextView textViewTime = (TextView)smsWidget.findViewById(R.id.TextViewTime);
 		    		textViewTime.setText(sms.date);
 		    		textViewTime.setTextSize(14);
@@ -595,7 +595,7 @@ public class SmsView extends AbsoluteLayout {
         	sms.phone = bundle.getString("address");
         	sms.date = sdf.format(new Date(bundle.getLong("time"))).toString();
         	sms.message = bundle.getString("message");
-        	names.add(sms);
+        	messages.add(sms);
         }
         Uri message = Uri.parse("content://sms/inbox");
         Cursor c = null;
@@ -642,7 +642,7 @@ public class SmsView extends AbsoluteLayout {
                 sms.phone = phone;
                 sms.date = sdf.format(theDate).toString();
                 sms.message = body;
-                names.add(sms);
+                messages.add(sms);
                 
                 if (count > 21) 
                 	break;

@@ -895,7 +895,7 @@ public class Util
     		}
 			}
 
-		public int getTaggedItemCountCount(int widgetId) 
+		public int getTaggedItemCount(int widgetId) 
 			{
     	Enumeration<Util.WidgetStatistics> e = statistics.elements();
     	while (e.hasMoreElements()) 

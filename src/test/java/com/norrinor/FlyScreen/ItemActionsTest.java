@@ -143,7 +143,7 @@ public class ItemActionsTest extends FlyTest {
 		toast(ccv, R.string.shared_by_email);
 		assertEquals(ME + " ann@example.com " + BRIDGE, server.shared().get(0).toString());
 		Util util = Util.getInstance(ccv);
-		assertEquals(1, util.getTaggedItemCountCount(LEDGER));
+		assertEquals(1, util.getTaggedItemCount(LEDGER));
 		assertEquals(1, util.getSharedItemCount(LEDGER));
 	}
 

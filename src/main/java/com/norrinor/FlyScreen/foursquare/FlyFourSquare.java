@@ -26,7 +26,7 @@ public class FlyFourSquare {
 	public static String checkinURL = "https://api.foursquare.com/v1/checkin";
 
 	// Checks the user in at the venue with the Foursquare account of the settings; null when it fails
-	public static CheckinResult checkin(Context context, String vid, String shout, int broadcast, int twitter, int facebook) {
+	public static CheckinResult checkin(Context context, String vid, String shout, int privateCheckin, int twitter, int facebook) {
 		Util util = Util.getInstance(context);
 		DefaultHttpClient httpclient = new DefaultHttpClient();
 		try {
@@ -37,7 +37,7 @@ public class FlyFourSquare {
 			List<NameValuePair> nvps = new ArrayList<NameValuePair>();
 			nvps.add(new BasicNameValuePair("vid", vid));
 			nvps.add(new BasicNameValuePair("shout", shout));
-			nvps.add(new BasicNameValuePair("private", String.valueOf(broadcast)));
+			nvps.add(new BasicNameValuePair("private", String.valueOf(privateCheckin)));
 			nvps.add(new BasicNameValuePair("twitter", String.valueOf(twitter)));
 			nvps.add(new BasicNameValuePair("facebook", String.valueOf(facebook)));
 			httpost.setEntity(new UrlEncodedFormEntity(nvps, HTTP.UTF_8));

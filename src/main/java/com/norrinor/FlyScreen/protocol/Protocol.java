@@ -274,7 +274,7 @@ public class Protocol {
 						sb.append(", \"previews\": ").append(s);
 						s = util.getOpenURLCount(id);
 						sb.append(", \"urls\": ").append(s);
-						s = util.getTaggedItemCountCount(id);
+						s = util.getTaggedItemCount(id);
 						sb.append(", \"tagged\": ").append(s).append(" }");
 					}
 				}
@@ -1132,14 +1132,14 @@ public class Protocol {
 	}
 
 	public boolean hasGreaderWidget() {
-		boolean hasFB = false;
+		boolean hasGreader = false;
 		for (Widget w:widgetsList){
 			if (w.getId() == Widget.WIDGET_ID_GREADER){
-				hasFB = true;
+				hasGreader = true;
 				break;
 			}
 		}
-		return hasFB;
+		return hasGreader;
 	}
 
 	public boolean hasTweeterWidget() {
@@ -1292,14 +1292,14 @@ public class Protocol {
 	/**
 	 * Returns a larger string from a given one. Does so by concatenating 0s
 	 * 
-	 * @param string
-	 *            - A string.
+	 * @param number
+	 *            - A number.
 	 * @param totalLength
 	 *            - tha length of the result
 	 * @return A larger string.
 	 */
-	public static String toHexAndAddZeros(int string, int totalLength) {
-		String result = Integer.toHexString(string);
+	public static String toHexAndAddZeros(int number, int totalLength) {
+		String result = Integer.toHexString(number);
 		int zerosNeedToBeAdded = totalLength - result.length();
 		if (zerosNeedToBeAdded >= 0)
 			for (int i = 0; i < zerosNeedToBeAdded; i++)
@@ -1312,14 +1312,14 @@ public class Protocol {
 	/**
 	 * Returns a larger string from a given one. Does so by concatenating 0s
 	 * 
-	 * @param theString
-	 *            - A string.
+	 * @param number
+	 *            - A number.
 	 * @param totalLength
 	 *            - tha length of the result
 	 * @return A larger string.
 	 */
-	public static String toHexAndAddZeros(long string, int totalLength) {
-		String result = Long.toHexString(string);
+	public static String toHexAndAddZeros(long number, int totalLength) {
+		String result = Long.toHexString(number);
 		int zerosNeedToBeAdded = totalLength - result.length();
 		for (int i = 0; i < zerosNeedToBeAdded; i++)
 			result = "0" + result;

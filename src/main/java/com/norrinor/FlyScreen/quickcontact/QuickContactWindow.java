@@ -210,7 +210,7 @@ public class QuickContactWindow extends Dialog implements View.OnClickListener {
 					return;
 				}
 				if (isTag) {
-					util.setTaggedItemCount(ccv.currentWidgetId, Math.max(util.getTaggedItemCountCount(ccv.currentWidgetId), 0) + 1, ccv.currentWidgetType);
+					util.setTaggedItemCount(ccv.currentWidgetId, Math.max(util.getTaggedItemCount(ccv.currentWidgetId), 0) + 1, ccv.currentWidgetType);
 					util.save();
 				} else
 					CustomItemClickListener.incrementSharedItems(ccv);
