@@ -2,7 +2,8 @@
 // app called (Twitter v1 friendships/favorites, see Twitter.java). A plain HTTP server on loopback that
 // keeps every account in memory, reads only the data files of its own folder (data/), and encodes its
 // answers with the app's own protocol classes, whose createStream() methods mirror the client's parsers.
-// Wire facts: shared/notes/server-wire.md; where it and Protocol.java disagree, Protocol.java is right.
+// The wire format is the one Protocol.java reads and writes. In the comments, Hn is n hex digits, S a
+// string (H4 UTF-8 byte length, then the bytes) and TAIL what a request carries after its common header.
 package flyserver;
 
 import com.norrinor.FlyScreen.protocol.GReaderItem;

@@ -73,7 +73,7 @@ final class Wire {
 		return m;
 	}
 
-	/** Sets a field that has no public setter (see the report: RSSWidget/WeatherWidget/GReaderWidget items, GReaderItem timestamp). */
+	/** Sets a field that has no public setter (RSSWidget/WeatherWidget/GReaderWidget items, GReaderItem timestamp). */
 	static void set(Object o, String name, Object value) {
 		for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
 			try {
@@ -90,7 +90,7 @@ final class Wire {
 		throw new IllegalArgumentException(o.getClass() + " has no field " + name);
 	}
 
-	/** A reader over the UTF-8 bytes of a request, in the notation of the wire notes. */
+	/** A reader over the UTF-8 bytes of a request, in the notation of FlyServer's comments. */
 	static final class In {
 		final byte[] b;
 		int i;
