@@ -2,7 +2,8 @@
  * Stand-in for a FlyScreen theme app, another app on the phone. Its screen answers the intent
  * com.norrinor.flyscreen.theme.THEME (the app chosen in the system's activity picker) with the "uri" of the
  * theme tapped; its provider gives that theme's row, the pictures' URIs at the columns
- * Preferences.saveNewThemeFiles reads, and the pictures themselves, drawn at the sizes the theme was made in.
+ * Preferences.saveNewThemeFiles reads, and the pictures themselves, drawn at the sizes the theme was made in, each
+ * part in its own shade of the theme's colour.
  * Installed by the tests and the start runner with ThemeApp.install().
  */
 package phone;
@@ -77,6 +78,17 @@ public class ThemeApp {
 		}
 	}
 
+	/**
+	 * The colour of picture p of a theme, the theme's own going toward white so that each part stands apart from the
+	 * next: the background keeps it, header and footer go a little, icons and buttons half, the body, under the list's text, most.
+	 */
+	static Color shade(String[] theme, int p) {
+		Color c = Color.decode(theme[1]);
+		float toWhite = theme[2].isEmpty() ? (p == 3 ? 0 : 0.5f) : p <= 5 ? 0 : p <= 9 ? 0.5f : p == 12 || p == 13 ? 0.9f : 0.2f;
+		return new Color(c.getRed() + Math.round((255 - c.getRed()) * toWhite), c.getGreen() + Math.round((255 - c.getGreen()) * toWhite),
+				c.getBlue() + Math.round((255 - c.getBlue()) * toWhite));
+	}
+
 	/** content://PACKAGE/themes/n is a theme's row; content://PACKAGE/pictures/n/column a picture, as a PNG. */
 	public static class Themes extends PhoneContent {
 		@Override
@@ -99,10 +111,11 @@ public class ThemeApp {
 		@Override
 		public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
 			String[] theme = THEMES[Integer.parseInt(uri.getPathSegments().get(1))];
-			String[] size = theme[Integer.parseInt(uri.getPathSegments().get(2))].split("x");
+			int p = Integer.parseInt(uri.getPathSegments().get(2));
+			String[] size = theme[p].split("x");
 			BufferedImage picture = new BufferedImage(Integer.parseInt(size[0]), Integer.parseInt(size[1]), BufferedImage.TYPE_INT_RGB);
 			java.awt.Graphics g = picture.getGraphics();
-			g.setColor(Color.decode(theme[1]));
+			g.setColor(shade(theme, p));
 			g.fillRect(0, 0, picture.getWidth(), picture.getHeight());
 			File file = new File(getContext().getCacheDir(), "theme-" + uri.getPathSegments().get(1) + "-" + uri.getLastPathSegment() + ".png");
 			try {

@@ -80,7 +80,7 @@ public class GalleryCategoryActivity extends TabActivity {
 		tabHost.addTab(tab);
 
 		tab = tabHost.newTabSpec(getString(R.string.browse));
-		tab.setIndicator("", getResources().getDrawable(R.drawable.browse_grey));
+		tab.setIndicator(getString(R.string.browse), getResources().getDrawable(R.drawable.browse_grey));
 		tab.setContent(R.id.ListViewBrowse);
 
 		tabHost.addTab(tab);
